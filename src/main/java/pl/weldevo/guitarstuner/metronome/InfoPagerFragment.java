@@ -1,0 +1,76 @@
+package pl.weldevo.guitarstuner.metronome;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.s;
+import androidx.viewpager.widget.ViewPager;
+
+import com.weldevo.metronome_pitchfork.R;
+
+import pl.weldevo.guitarstuner.common.fragments.InformationFragment;
+import pl.weldevo.guitarstuner.common.fragments.MoreAppsFragment;
+
+public class InfoPagerFragment extends Fragment {
+    /**
+     * Never written in this class, so the pager always opens on page 0.
+     */
+    private static int startPage = 0;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.view_pager, container, false);
+        ViewPager mPager;
+        InfoPagerAdapter mPagerAdapter;
+        mPager = (ViewPager) view.findViewById(R.id.pager);
+        mPagerAdapter = new InfoPagerAdapter(getFragmentManager());
+        mPager.setAdapter(mPagerAdapter);
+        mPager.setCurrentItem(startPage);
+        return view;
+    }
+
+    public class InfoPagerAdapter extends s {
+
+        public InfoPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment u(int position) {
+            // Position 0 gives InformationFragment, 1 gives MoreAppsFragment, and any other
+            // position gives null.
+            switch (position) {
+                case 0:
+                    return new InformationFragment();
+                case 1:
+                    return new MoreAppsFragment();
+                default:
+                    return null;
+            }
+        }
+
+        @Override
+        public int e() {
+            // Must match the number of cases handled in u() and g().
+            return 2;
+        }
+
+        @Override
+        public CharSequence g(int position) {
+            // Titles follow the same position order as u(); other positions get an empty string.
+            switch (position) {
+                case 0:
+                    return getResources().getString(R.string.information);
+                case 1:
+                    return getResources().getString(R.string.more_apps);
+                default:
+                    return "";
+            }
+        }
+    }
+}

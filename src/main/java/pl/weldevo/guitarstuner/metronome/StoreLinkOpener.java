@@ -1,0 +1,49 @@
+package pl.weldevo.guitarstuner.metronome;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import androidx.appcompat.app.d_2;
+
+import com.weldevo.metronome_pitchfork.R;
+
+import pl.weldevo.guitarstuner.common.DeviceUtils;
+
+public class StoreLinkOpener {
+
+	/**
+	 * The store prefix depends on DeviceUtils.isSamsung(); param is appended unchanged.
+	 */
+	private static String buildStoreUrl(d_2 activity, String param) {
+		int storeIdRes;
+
+		if (DeviceUtils.isSamsung()) {
+			storeIdRes = R.string.samsung_app_id_link;
+		} else {
+			storeIdRes = R.string.play_app_id_link;
+		}
+
+		return activity.getString(storeIdRes) + param;
+	}
+
+	public static void openUrl(d_2 activity, String url) {
+		// Any failure, including no app handling ACTION_VIEW, is reported with a short toast
+		// instead of being thrown.
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (Exception e) {
+			showToast(activity, activity.getResources().getString(R.string.msg_browser_not_found));
+		}
+	}
+
+	public static void openStoreLink(d_2 activity, String param) {
+		String url = buildStoreUrl(activity, param);
+		openUrl(activity, url);
+	}
+
+	public static void showToast(d_2 activity, String text) {
+		Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+	}
+
+}
