@@ -3,35 +3,44 @@ package core.library.main.ui;
 import android.app.Activity;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import core.library.ads.BannerHelper;
 import core.library.ads.InterstitialHelper;
 
-/** Stand-in for the maker's main view model (its core library can't be had here). */
+/**
+ * Stand-in for the maker's main view model (its core library can't be had here): it joins the
+ * billing, payments and ad managers that the app's view-model factory hands it.
+ */
 public class CoreMainVM extends ViewModel {
 
-    private final InterstitialHelper interstitialHelper = new InterstitialHelper();
-    private final BannerHelper bannerHelper = new BannerHelper();
-    private final MutableLiveData<Boolean> noAdsActive = new MutableLiveData<>(false);
+    private final h.a.b.e.b paymentsManager;
+    private final pl.weldevo.gms.ads.a adManager;
+
+    public CoreMainVM(h.a.d.a.b billingManager, h.a.b.e.b paymentsManager, pl.weldevo.gms.ads.a adManager) {
+        this.paymentsManager = paymentsManager;
+        this.adManager = adManager;
+        paymentsManager.connect(billingManager);
+    }
 
     public InterstitialHelper getInterstitialHelper() {
-        return interstitialHelper;
+        return adManager.getInterstitialHelper();
     }
 
     public BannerHelper getBannerHelper() {
-        return bannerHelper;
+        return adManager.getBannerHelper();
     }
 
     public LiveData<Boolean> getNoAdsActive() {
-        return noAdsActive;
+        return paymentsManager.getNoAdsActive();
     }
 
     public void purchase(Activity activity, String sku) {
+        paymentsManager.purchase(activity, sku);
     }
 
     /** Resets the ad preferences. */
     public void j() {
+        adManager.resetAdPreferences();
     }
 }

@@ -2,14 +2,14 @@ package pl.weldevo.gms.payments;
 
 import android.database.Cursor;
 
-import androidx.room.l;
-import androidx.room.m;
-import androidx.room.p;
-import androidx.room.t;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.android.billingclient.api.Purchase;
 
-import g.s;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,52 +20,57 @@ import java.util.concurrent.Callable;
  * produced by PurchaseConverter, and every read converts that text back.
  */
 public final class PurchaseDaoImpl implements PurchaseDao {
-    private final l database;
+    private final RoomDatabase database;
 
-    private final androidx.room.e_2<PurchaseEntity> insertionAdapter;
+    private final androidx.room.EntityInsertionAdapter<PurchaseEntity> insertionAdapter;
 
     private final PurchaseConverter converter = new PurchaseConverter();
 
-    private final t deleteAllStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
-    public PurchaseDaoImpl(final l database) {
+    public PurchaseDaoImpl(final RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new androidx.room.e_2<PurchaseEntity>(database) {
+        this.insertionAdapter = new androidx.room.EntityInsertionAdapter<PurchaseEntity>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // nullif binds an id of 0 as NULL, so a new entity is written without a fixed key.
                 // A nonzero id replaces the row with that id, because of INSERT OR REPLACE.
                 return "INSERT OR REPLACE INTO `purchase_table` (`id`,`data`) VALUES (nullif(?, 0),?)";
             }
 
             @Override
-            public void g(e.p.a.f_2 statement, PurchaseEntity entity) {
-                statement.B(1, entity.getId());
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PurchaseEntity entity) {
+                statement.bindLong(1, entity.getId());
                 final String _tmp = converter.fromPurchase(entity.getData());
                 // A purchase that converts to null is stored as SQL NULL, not as a string.
                 if (_tmp == null) {
-                    statement.q(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.i(2, _tmp);
+                    statement.bindString(2, _tmp);
                 }
             }
         };
-        new androidx.room.d_2<PurchaseEntity>(database) {
+        new androidx.room.EntityDeletionOrUpdateAdapter<PurchaseEntity>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `purchase_table` WHERE `id` = ?";
             }
-        };
-        this.deleteAllStatement = new t(database) {
+
             @Override
-            public String d() {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PurchaseEntity entity) {
+                statement.bindLong(1, entity.getId());
+            }
+        };
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
                 final String _query = "DELETE FROM purchase_table";
                 return _query;
             }
         };
-        new t(database) {
+        new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM purchase_table WHERE data = ?";
                 return _query;
             }
@@ -73,57 +78,57 @@ public final class PurchaseDaoImpl implements PurchaseDao {
     }
 
     @Override
-    public Object insert(final PurchaseEntity entity, final g.v.d_2<? super s> $completion) {
-        return androidx.room.a.b(database, true, new Callable<s>() {
+    public Object insert(final PurchaseEntity entity, final kotlin.coroutines.Continuation<? super Unit> $completion) {
+        return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public s call() throws Exception {
-                database.c();
+            public Unit call() throws Exception {
+                database.beginTransaction();
                 try {
-                    insertionAdapter.h(entity);
-                    database.v();
-                    return s.a;
+                    insertionAdapter.insert(entity);
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    database.g();
+                    database.endTransaction();
                 }
             }
         }, $completion);
     }
 
     @Override
-    public Object deleteAll(final g.v.d_2<? super s> $completion) {
-        return androidx.room.a.b(database, true, new Callable<s>() {
+    public Object deleteAll(final kotlin.coroutines.Continuation<? super Unit> $completion) {
+        return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
-            public s call() throws Exception {
-                final e.p.a.f_2 _stmt = deleteAllStatement.a();
-                database.c();
+            public Unit call() throws Exception {
+                final androidx.sqlite.db.SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+                database.beginTransaction();
                 try {
-                    _stmt.l();
-                    database.v();
-                    return s.a;
+                    _stmt.executeUpdateDelete();
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    database.g();
+                    database.endTransaction();
                     // This runs in finally, so the statement taken from deleteAllStatement is
                     // passed back to it even when the delete throws.
-                    deleteAllStatement.f(_stmt);
+                    deleteAllStatement.release(_stmt);
                 }
             }
         }, $completion);
     }
 
     @Override
-    public kotlinx.coroutines.z2.d_2<List<PurchaseEntity>> observeAll() {
+    public kotlinx.coroutines.flow.Flow<List<PurchaseEntity>> observeAll() {
         final String _sql = "SELECT * FROM purchase_table";
         // The query has no placeholders, so zero arguments are declared.
-        final p _statement = p.d(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Every run of this Callable reuses the same _statement. It is therefore released in
         // finalize, not after each read as in findByData.
-        return androidx.room.a.a(database, false, new String[]{"purchase_table"}, new Callable<List<PurchaseEntity>>() {
+        return androidx.room.CoroutinesRoom.createFlow(database, false, new String[]{"purchase_table"}, new Callable<List<PurchaseEntity>>() {
             @Override
             public List<PurchaseEntity> call() throws Exception {
-                final Cursor _cursor = androidx.room.x.c.c(database, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = androidx.room.x.b.b(_cursor, "id");
-                    final int _cursorIndexOfData = androidx.room.x.b.b(_cursor, "data");
+                    final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfData = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "data");
                     // Sized to the row count, so the list never grows while rows are added.
                     final List<PurchaseEntity> _result = new ArrayList<PurchaseEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -144,19 +149,19 @@ public final class PurchaseDaoImpl implements PurchaseDao {
 
             @Override
             protected void finalize() {
-                _statement.k();
+                _statement.release();
             }
         });
     }
 
     @Override
     public Object replaceAll(final Purchase[] purchases,
-            final g.v.d_2<? super s> continuation) {
+            final kotlin.coroutines.Continuation<? super Unit> continuation) {
         // The work is done by the interface's default replaceAll, called with this DAO and wrapped
-        // in m.c.
-        return m.c(database, new g.y.c.l<g.v.d_2<? super s>, Object>() {
+        // in RoomDatabaseKt.withTransaction.
+        return RoomDatabaseKt.withTransaction(database, new kotlin.jvm.functions.Function1<kotlin.coroutines.Continuation<? super Unit>, Object>() {
             @Override
-            public Object invoke(g.v.d_2<? super s> d) {
+            public Object invoke(kotlin.coroutines.Continuation<? super Unit> d) {
                 return PurchaseDao.DefaultImpls.replaceAll(PurchaseDaoImpl.this, purchases, d);
             }
         }, continuation);
@@ -164,25 +169,25 @@ public final class PurchaseDaoImpl implements PurchaseDao {
 
     @Override
     public Object findByData(final Purchase purchase,
-            final g.v.d_2<? super PurchaseEntity> continuation) {
+            final kotlin.coroutines.Continuation<? super PurchaseEntity> continuation) {
         final String _sql = "SELECT * FROM purchase_table WHERE data = ?";
-        final p _statement = p.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // A purchase is found only when its converted text equals the stored text exactly. A null
         // conversion binds NULL, and data = NULL never matches in SQL, so the result is then null.
         final String _tmp = converter.fromPurchase(purchase);
         if (_tmp == null) {
-            _statement.q(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.i(_argIndex, _tmp);
+            _statement.bindString(_argIndex, _tmp);
         }
-        return androidx.room.a.b(database, false, new Callable<PurchaseEntity>() {
+        return androidx.room.CoroutinesRoom.execute(database, false, new Callable<PurchaseEntity>() {
             @Override
             public PurchaseEntity call() throws Exception {
-                final Cursor _cursor = androidx.room.x.c.c(database, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = androidx.room.x.b.b(_cursor, "id");
-                    final int _cursorIndexOfData = androidx.room.x.b.b(_cursor, "data");
+                    final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfData = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "data");
                     final PurchaseEntity _result;
                     // Only the first matching row is used. With no match the result is null, not
                     // an exception.
@@ -200,7 +205,7 @@ public final class PurchaseDaoImpl implements PurchaseDao {
                 } finally {
                     _cursor.close();
                     // This statement serves one query, so it is released right after the read.
-                    _statement.k();
+                    _statement.release();
                 }
             }
         }, continuation);

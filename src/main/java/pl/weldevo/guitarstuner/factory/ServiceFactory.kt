@@ -1,6 +1,7 @@
 package pl.weldevo.guitarstuner.factory
 
 import android.app.Application
+import core.library.main.ui.CoreMainActivity
 import h.a.a.f.a
 import h.a.d.a.b
 
@@ -13,9 +14,9 @@ object ServiceFactory {
     fun createBillingManager(application: Application, appConfig: a): b =
         b(application, appConfig)
 
-    fun createPaymentsManager(coreMainActivity: h.a.a.i.a, appConfig: a): h.a.b.e.b =
+    fun createPaymentsManager(coreMainActivity: CoreMainActivity, appConfig: a): h.a.b.e.b =
         pl.weldevo.gms.payments.b(coreMainActivity, devKeys = appConfig.a())
 
-    fun createAdManager(coreMainActivity: h.a.a.i.a, appConfig: a): pl.weldevo.gms.ads.a =
+    fun createAdManager(coreMainActivity: CoreMainActivity, appConfig: a): pl.weldevo.gms.ads.a =
         pl.weldevo.gms.ads.a(coreMainActivity, appConfig)
 }
