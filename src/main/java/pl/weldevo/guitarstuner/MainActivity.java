@@ -8,28 +8,28 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.weldevo.metronome_pitchfork.R;
 
-import g.s;
+import kotlin.Unit;
 
-import h.a.b.c.e_2;
+import core.library.viewmodel.factory.CoreViewModelFactory;
 
 import pl.weldevo.guitarstuner.metronome.MetronomeActivity;
 
-public class MainActivity extends h.a.a.i.a {
+public class MainActivity extends core.library.main.ui.CoreMainActivity {
 
     ImageView metronomeButton;
     ImageView tunerButton;
-    public d_2 context;
+    public AppCompatActivity context;
 
     private void onMetronomeClick(View view) {
         Intent metronomeIntent = new Intent(context, MetronomeActivity.class);
-        // The intent starts in the callback passed to k, and its Boolean argument is ignored.
-        getCoreMainVM().s().k(false, focused -> startMetronomeIntent(metronomeIntent, focused));
+        // The intent starts in the callback passed to showThen, and its Boolean argument is ignored.
+        getCoreMainVM().getInterstitialHelper().showThen(false, focused -> startMetronomeIntent(metronomeIntent, focused));
     }
 
     private void onTunerClick(View view) {
@@ -42,33 +42,33 @@ public class MainActivity extends h.a.a.i.a {
 
     private void openTuner() {
         Intent tunerIntent = new Intent(context, TunerActivity.class);
-        getCoreMainVM().s().k(false, focused -> startTunerIntent(tunerIntent, focused));
+        getCoreMainVM().getInterstitialHelper().showThen(false, focused -> startTunerIntent(tunerIntent, focused));
     }
 
-    private s startTunerIntent(Intent tunerIntent, Boolean focused) {
+    private Unit startTunerIntent(Intent tunerIntent, Boolean focused) {
         startActivity(tunerIntent);
-        return s.a;
+        return Unit.INSTANCE;
     }
 
-    private s startMetronomeIntent(Intent metronomeIntent, Boolean focused) {
+    private Unit startMetronomeIntent(Intent metronomeIntent, Boolean focused) {
         startActivity(metronomeIntent);
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     private void requestRecordPermission() {
 
         // Without the audio permission, only the request with code 421 is made, and the tuner is
         // not opened in this call.
-        int result = e.h.d.a.a(this, Manifest.permission.RECORD_AUDIO);
+        int result = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         if (result != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a.o(this, new String[]{Manifest.permission.RECORD_AUDIO}, 421);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 421);
         } else {
             openTuner();
         }
     }
 
     @Override
-    public e_2 getViewModelFactory() {
+    public CoreViewModelFactory getViewModelFactory() {
         return new MetronomeViewModelFactory(this);
     }
 
@@ -96,7 +96,7 @@ public class MainActivity extends h.a.a.i.a {
     @Override
     public void onBackPressed() {
         // With the splash visible, finish() is called, and the back press still goes on to super.
-        Fragment splashFragment = getSupportFragmentManager().X("splash");
+        Fragment splashFragment = getSupportFragmentManager().findFragmentByTag("splash");
         if (splashFragment != null && splashFragment.isVisible()) {
             finish();
         }
@@ -104,9 +104,9 @@ public class MainActivity extends h.a.a.i.a {
     }
 
     void removeSplash(SplashFragment splashFragment) {
-        u transaction = getSupportFragmentManager().i();
-        transaction.n(splashFragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(splashFragment);
+        transaction.commit();
         // Ads are set up only once the splash has been removed.
         initAds();
     }
@@ -114,9 +114,9 @@ public class MainActivity extends h.a.a.i.a {
     private void showSplashFragment() {
         // When getCanCommitFragments() is false, no splash is added.
         if (getCanCommitFragments()) {
-            u transaction = getSupportFragmentManager().i();
-            transaction.p(R.id.splashContainer, new SplashFragment(), "splash");
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.splashContainer, new SplashFragment(), "splash");
+            transaction.commitAllowingStateLoss();
         }
     }
 
