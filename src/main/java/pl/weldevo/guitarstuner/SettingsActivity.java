@@ -39,12 +39,12 @@ public class SettingsActivity extends AppCompatActivity
 
 	private void onCentsLeftClick(View v)
 	{
-		tunerSettingsController.changeCents(-1.0);
+		tunerSettingsController.shiftByCents2(-1.0);
 	}
 
 	private void onCentsRightClick(View v)
 	{
-		tunerSettingsController.changeCents(1.0);
+		tunerSettingsController.shiftByCents2(1.0);
 	}
 
 	/**
@@ -53,22 +53,22 @@ public class SettingsActivity extends AppCompatActivity
 	 */
 	private void onConcertPitchBackClick(View v)
 	{
-		tunerSettingsController.changeConcertPitch(-0.10);
+		tunerSettingsController.shiftByHz2(-0.10);
 	}
 
 	private void onConcertPitchFastBackClick(View v)
 	{
-		tunerSettingsController.changeConcertPitch(-1.0);
+		tunerSettingsController.shiftByHz2(-1.0);
 	}
 
 	private void onConcertPitchFastForwardClick(View v)
 	{
-		tunerSettingsController.changeConcertPitch(1.0);
+		tunerSettingsController.shiftByHz2(1.0);
 	}
 
 	private void onConcertPitchForwardClick(View v)
 	{
-		tunerSettingsController.changeConcertPitch(+0.10);
+		tunerSettingsController.shiftByHz2(+0.10);
 	}
 
 	private void onSaveButtonClick(View v)
@@ -99,7 +99,7 @@ public class SettingsActivity extends AppCompatActivity
 
 		setContentView(R.layout.settings_layout);
 		// This must run before setUpSettingsActivityController, because it assigns the two value
-		// TextViews that bindValueTextViews receives.
+		// TextViews that bindReadouts receives.
 		setUpTextViews();
 
 		setUpSettingsActivityController();
@@ -123,8 +123,8 @@ public class SettingsActivity extends AppCompatActivity
 		tunerSettingsController.bindTemperamentSpinner((Spinner) findViewById(R.id.temperamentSpinner));
 		tunerSettingsController.bindInstrumentSpinner((Spinner) findViewById(R.id.instrumentSpinner));
 		tunerSettingsController.bindNoteNamingSpinner((Spinner) findViewById(R.id.noteNamingSpinner));
-		tunerSettingsController.bindResetButton(findViewById(R.id.resetSettingsButton));
-		tunerSettingsController.bindValueTextViews(concertPitchTextView, centsValueTextView);
+		tunerSettingsController.bindClickListener(findViewById(R.id.resetSettingsButton));
+		tunerSettingsController.bindReadouts(concertPitchTextView, centsValueTextView);
 
 		findViewById(R.id.centsArrowRightButton).setOnClickListener((view) -> onCentsRightClick(view));
 		findViewById(R.id.centsArrowLeftButton).setOnClickListener((view) -> onCentsLeftClick(view));

@@ -18,12 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.weldevo.metronome_pitchfork.R;
 
-import corelib.base.app.activity.CoreMainActivity;
+import core.library.main.ui.CoreMainActivity;
 import corelib.base.app.utils.ActivityUtils;
 import corelib.base.app.utils.BitmapUtils;
-import corelib.base.mvvm.factory.CoreViewModelFactory;
+import core.library.viewmodel.factory.CoreViewModelFactory;
 
-import g.s;
+import kotlin.Unit;
 
 import pl.weldevo.guitarstuner.audio.AudioEngine;
 import pl.weldevo.guitarstuner.serialized.ConcertPitch;
@@ -81,16 +81,16 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
      * Called by the interstitial callback once the ad flow ends. The flag is not used; settings
      * open either way.
      */
-    private s openSettingsActivity(Boolean adsRemoved) {
+    private Unit openSettingsActivity(Boolean adsRemoved) {
         startActivity(new Intent(this, SettingsActivity.class));
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * The interstitial is shown first, and SettingsActivity starts only from its callback.
      */
     private void onSettingsButtonClick(View v) {
-        getCoreMainVM().getAdsManager().showInterstitial(false, adsRemoved -> openSettingsActivity(adsRemoved));
+        getCoreMainVM().getInterstitialHelper().showThen(false, adsRemoved -> openSettingsActivity(adsRemoved));
     }
 
     private void onElectricGuitarAdClick(AppCompatActivity activity, View v) {
@@ -173,14 +173,14 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     private void onSoundChangeRightClick(View view) {
-        tunerManager.nextNote();
+        tunerManager.stepUp();
     }
 
     /**
      * Indexes are zero-based: the first string view maps to 0 and the sixth to 5.
      */
     private void onGuitarStringClick(int guitarStringIdx) {
-        tunerManager.selectString(guitarStringIdx);
+        tunerManager.selectNote(guitarStringIdx);
     }
 
     private void openSettings() {
@@ -188,7 +188,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     private void onSoundChangeLeftClick(View view) {
-        tunerManager.previousNote();
+        tunerManager.stepDown();
     }
 
     private void onAutoModeClick(View view) {
@@ -269,7 +269,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
 
     /**
      * Any running recording is stopped before a new one starts, so switching between AUTO and
-     * MANUAL restarts the microphone. If startRecording throws IllegalStateException, the user
+     * MANUAL restarts the microphone. If startListening throws IllegalStateException, the user
      * sees an error and this returns false. A missing RECORD_AUDIO permission also returns false,
      * without a message.
      */
@@ -277,8 +277,9 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         final boolean permissionGranted = ActivityUtils.checkPermission(this, android.Manifest.permission.RECORD_AUDIO);
         if (permissionGranted) {
             try {
-                tunerManager.stopRecording();
-                tunerManager.startRecording(this);
+                tunerManager.stopListening();
+                tunerManager.setFrequencyListener(this);
+                tunerManager.startListening();
             } catch (IllegalStateException e) {
                 ActivityUtils.showMessage(this, getString(R.string.initialize_microphone_error));
                 return false;
@@ -381,7 +382,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
                     Instrument.createDefaultInstruments().get(0)));
         tunerManager.setSettingListener(this);
         // The player gets the presenter only after both exist, because each refers to the other.
-        soundPoolPlayer.setPresenter(tunerManager);
+        soundPoolPlayer.setDisplay(tunerManager);
     }
 
     protected void initViews() {
@@ -469,13 +470,13 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     @Override
     protected void onStart() {
         super.onStart();
-        tunerManager.onStart();
+        tunerManager.startIfEnabled();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        tunerManager.onStop();
+        tunerManager.stopListening();
     }
 
     @Override
@@ -483,7 +484,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         graphView.onTargetNoteChanged(targetFrequency, targetLowerFreq, targetHighFreq, noteName, note);
         guitarStringsController.onTargetNoteChanged(targetFrequency, targetLowerFreq, targetHighFreq, noteName, note);
         // The note list is re-centred on the presenter's current note with the current naming.
-        notesListView.setCenterNote(tunerManager.getCurrentNote(), tunerManager.getSettings().getNoteNaming());
+        notesListView.setCenterNote(tunerManager.getTargetNote(), tunerManager.getSettings().getNoteNaming());
     }
 
     @Override

@@ -15,7 +15,7 @@ public class TunerSettings {
     private static final String PREFS_KEY = "TunerSettings";
     private static final int SETTINGS_VERSION = 2;
 
-    private int settingsVersion = 1;
+    private int settingsVersion = SETTINGS_VERSION;
     private Instrument instrument;
     private Note.NoteNaming noteNaming = Note.NoteNaming.AMERICAN;
     /**

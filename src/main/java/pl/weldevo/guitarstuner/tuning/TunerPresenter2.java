@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import pl.weldevo.guitarstuner.dsp.AudioDispatcher;
 import pl.weldevo.guitarstuner.dsp.AudioDispatcherFactory;
-import pl.weldevo.guitarstuner.dsp.AudioEvent;
+import pl.weldevo.guitarstuner.audio.AudioEvent;
 import pl.weldevo.guitarstuner.pitch.PitchListener;
 import pl.weldevo.guitarstuner.pitch.PitchPipeline;
 import pl.weldevo.guitarstuner.pitch.PitchResult;
