@@ -35,9 +35,11 @@ public class AudioDispatcher implements Runnable {
      * Stopping the recorder also ends a read that is waiting for samples; run() then releases it.
      */
     public void stop() {
-        stopped = true;
-        if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            recorder.stop();
+        synchronized (recorder) {
+            stopped = true;
+            if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                recorder.stop();
+            }
         }
     }
 
@@ -54,7 +56,9 @@ public class AudioDispatcher implements Runnable {
             System.arraycopy(buffer, buffer.length - overlap, buffer, 0, overlap);
             kept = overlap;
         }
-        recorder.release();
+        synchronized (recorder) {
+            recorder.release();
+        }
         for (AudioSink sink : sinks) {
             sink.flush();
         }
