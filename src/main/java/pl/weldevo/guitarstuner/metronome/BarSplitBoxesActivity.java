@@ -150,7 +150,7 @@ public class BarSplitBoxesActivity extends AppCompatActivity {
 		if (isSuccess) {
 			// The pattern is applied only when the split is still for the player's current beats
 			// per measure. Otherwise the dialog stays open.
-			if (targetTotal != MetronomePlayer.getInstance().getBeatsPerMeasure()) {
+			if (targetTotal != Metronome.getInstance().getBeatsPerMeasure()) {
 				if (targetTotal > 21)
 					Toast.makeText(
 							this,
@@ -162,7 +162,7 @@ public class BarSplitBoxesActivity extends AppCompatActivity {
 
 			} else {
 				// Split matches the beat count
-				MetronomePlayer.getInstance().setPattern(boxCounts);
+				Metronome.getInstance().setPattern(boxCounts);
 				Toast.makeText(this, R.string.toast_barsplit_ok, Toast.LENGTH_LONG)
 						.show();
 				finish();
@@ -403,8 +403,8 @@ public class BarSplitBoxesActivity extends AppCompatActivity {
 		super.onResume();
 		// Both values are read again on every resume, so changes made elsewhere show up here. A
 		// null pattern closes the screen.
-		boxCounts = MetronomePlayer.getInstance().getPattern();
-		targetTotal = MetronomePlayer.getInstance().getBeatsPerMeasure();
+		boxCounts = Metronome.getInstance().getPattern();
+		targetTotal = Metronome.getInstance().getBeatsPerMeasure();
 		if (boxCounts != null) {
 			buildDefaultSplit();
 			rebuildBoxes();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.weldevo.metronome_pitchfork.R;
@@ -34,14 +34,14 @@ public class InfoPagerFragment extends Fragment {
         return view;
     }
 
-    public class InfoPagerAdapter extends s {
+    public class InfoPagerAdapter extends FragmentStatePagerAdapter {
 
         public InfoPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             // Position 0 gives InformationFragment, 1 gives MoreAppsFragment, and any other
             // position gives null.
             switch (position) {
@@ -55,14 +55,14 @@ public class InfoPagerFragment extends Fragment {
         }
 
         @Override
-        public int e() {
-            // Must match the number of cases handled in u() and g().
+        public int getCount() {
+            // Must match the number of cases handled in getItem() and getPageTitle().
             return 2;
         }
 
         @Override
-        public CharSequence g(int position) {
-            // Titles follow the same position order as u(); other positions get an empty string.
+        public CharSequence getPageTitle(int position) {
+            // Titles follow the same position order as getItem(); other positions get an empty string.
             switch (position) {
                 case 0:
                     return getResources().getString(R.string.information);

@@ -44,17 +44,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.core.app.i_2;
-import androidx.fragment.app.u;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.k;
+import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.Transformations;
 
 import com.weldevo.metronome_pitchfork.R;
 
 import core.library.main.ui.CoreMainActivity;
 import core.library.viewmodel.factory.CoreViewModelFactory;
 
-import g.s;
+import kotlin.Unit;
 
 import java.io.File;
 import java.util.Calendar;
@@ -83,13 +83,13 @@ public class MetronomeActivity extends CoreMainActivity {
         @SuppressLint("SetTextI18n")
         @Override
         public void handleMessage(Message msg) {
-            // Runs once per beat message. The flash only starts when getFlash() is positive.
-            if (Metronome.getInstance().getFlash() > 0) {
+            // Runs once per beat message. The flash only starts when getShift() is positive.
+            if (Metronome.getInstance().getShift() > 0) {
                 new FlasherTask().execute((Void[]) null);
             }
 
-            ((TextView) findViewById(R.id.measureBeatTextView)).setText(Metronome.getInstance().getCurrentBeat() + 1 + "");
-            ((TextView) findViewById(R.id.measureCurrentTextView)).setText(Metronome.getInstance().getCurrentMeasure() + "");
+            ((TextView) findViewById(R.id.measureBeatTextView)).setText(Metronome.getInstance().getBeatInMeasure() + "");
+            ((TextView) findViewById(R.id.measureCurrentTextView)).setText(Metronome.getInstance().getMeasureCount() + "");
 
             findViewById(R.id.measureBeatTextView).invalidate();
             findViewById(R.id.measureCurrentTextView).invalidate();
@@ -147,8 +147,8 @@ public class MetronomeActivity extends CoreMainActivity {
     };
     private NotificationManager notificationManager;
     private boolean leavingApp;
-    private PanelFragment panelFragment;
-    private u fragmentTransaction;
+    private InfoPagerFragment panelFragment;
+    private FragmentTransaction fragmentTransaction;
 
     private boolean started;
 
@@ -160,7 +160,7 @@ public class MetronomeActivity extends CoreMainActivity {
         finish();
         hideSettingsPanel();
         if (Metronome.getInstance().isPlaying()) {
-            Metronome.getInstance().setPlaying(false);
+            Metronome.getInstance().stopThread();
             findViewById(R.id.flasherDim).setVisibility(View.GONE);
             findViewById(R.id.flasherDim).setBackgroundColor(16777215);
         }
@@ -330,27 +330,27 @@ public class MetronomeActivity extends CoreMainActivity {
     private void onFlashToggled(CompoundButton compoundButton, boolean isChecked) {
         hideSettingsPanel();
         if (isChecked) {
-            Metronome.getInstance().setFlash(1);
+            Metronome.getInstance().setShift(1);
         } else {
             // hideSettingsPanel above has just set instance to this, so getInstance() is this
             // activity even after onPause has cleared it.
             getInstance().findViewById(R.id.flasherDim).setVisibility(
                     View.GONE);
             findViewById(R.id.flasherDim).setBackgroundColor(16777215);
-            Metronome.getInstance().setFlash(0);
+            Metronome.getInstance().setShift(0);
         }
     }
 
     private void onSoundChangeNewClicked(View view) {
         // Cycles through sounds 0, 1, 2, 3 and back to 0. updateSoundIcons indexes a four-column
         // table with this value, so the modulus must match its width.
-        Metronome.getInstance().setSound((Metronome.getInstance().getSound() + 1) % 4);
+        Metronome.getInstance().setSoundType((Metronome.getInstance().getSoundType() + 1) % 4);
         updateSoundIcons();
         animatePress(view);
     }
 
     private void onSoundChangeOldClicked(View view) {
-        Metronome.getInstance().setSound((Metronome.getInstance().getSound() + 1) % 4);
+        Metronome.getInstance().setSoundType((Metronome.getInstance().getSoundType() + 1) % 4);
         updateSoundIcons();
     }
 
@@ -381,9 +381,9 @@ public class MetronomeActivity extends CoreMainActivity {
             // Only between onStart and onStop. If the removal throws, the exception is printed and
             // panelFragment is kept.
             if (panelFragment != null && started) {
-                fragmentTransaction = getSupportFragmentManager().i();
-                fragmentTransaction.n(panelFragment);
-                fragmentTransaction.j();
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(panelFragment);
+                fragmentTransaction.commit();
                 panelFragment = null;
             }
         } catch (Exception e) {
@@ -403,7 +403,7 @@ public class MetronomeActivity extends CoreMainActivity {
      * "tap_background_new". getIdentifier returns 0 when no drawable has that name.
      */
     private int getDrawableId(String id) {
-        if (Metronome.settings.isNewLayout()) {
+        if (Metronome.settings.isSkinNew()) {
             return getResources().getIdentifier(
                     id + "_new",
                     "drawable",
@@ -438,7 +438,7 @@ public class MetronomeActivity extends CoreMainActivity {
     private void applyLayout() {
         // Only the old layout re-inflates the view tree. That restores the XML defaults the
         // new-layout branch below overwrites (hidden lines, backgrounds, toggle sizes).
-        boolean isNewLayout = Metronome.settings.isNewLayout();
+        boolean isNewLayout = Metronome.settings.isSkinNew();
         if (!isNewLayout)
             setContentView(R.layout.main);
 
@@ -558,10 +558,10 @@ public class MetronomeActivity extends CoreMainActivity {
 // -----------------------EXIT_BUTTON-----------------------
         findViewById(R.id.close).setOnClickListener(view -> onExitClicked(view));
         findViewById(R.id.main_menu_settings).setOnClickListener(view -> onSettingsClicked(view));
-        k.a(getCoreMainVM().getNoAdsActive())
-                .f(this, new d0<Boolean>() {
+        Transformations.distinctUntilChanged(getCoreMainVM().getNoAdsActive())
+                .observe(this, new Observer<Boolean>() {
                     @Override
-                    public void a(Boolean isRemoved) {
+                    public void onChanged(Boolean isRemoved) {
                         // When true, the purchase and link buttons are hidden. Otherwise only
                         // their click handlers are attached.
                         if (isRemoved) {
@@ -707,7 +707,7 @@ public class MetronomeActivity extends CoreMainActivity {
                         }
                         Log.d("DATA RESTART", "METRUM UPPER");
                         hideSettingsPanel();
-                        Metronome.getInstance().setBeatsPerBar(
+                        Metronome.getInstance().setPattern(
                                 new int[]{index + 1});
                     }
 
@@ -761,7 +761,8 @@ public class MetronomeActivity extends CoreMainActivity {
                         }
                         // After a note value change the subdivision list is rebuilt, because its
                         // length depends on the note value.
-                        Metronome.getInstance().restart();
+                        Metronome.getInstance().rebuildPattern();
+                        Metronome.getInstance().updateTiming();
                         updateSubdivisionSpinner();
                     }
 
@@ -785,7 +786,8 @@ public class MetronomeActivity extends CoreMainActivity {
                             return;
                         }
                         Metronome.getInstance().setSubdivision(index);
-                        Metronome.getInstance().restart();
+                        Metronome.getInstance().rebuildPattern();
+                        Metronome.getInstance().updateTiming();
                         if (index == 0) {
                             findViewById(R.id.SubdivisionSpinner).setVisibility(
                                     View.GONE);
@@ -838,12 +840,12 @@ public class MetronomeActivity extends CoreMainActivity {
 
     }
 
-    private s openPreferences(Boolean value) {
+    private Unit openPreferences(Boolean value) {
         hideSettingsPanel();
         startActivity(new Intent(MetronomeActivity.this,
                 PreferencesActivity.class));
         leavingApp = true;
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     private boolean hasPanelFragment() {
@@ -860,10 +862,10 @@ public class MetronomeActivity extends CoreMainActivity {
         updateTempoDisplay();
         updateSoundIcons();
 
-        ((SeekBar) findViewById(R.id.seekBarVolume)).setProgress(Metronome.settings.getVolume());
+        ((SeekBar) findViewById(R.id.seekBarVolume)).setProgress(Metronome.getInstance().getVolume());
 
         ((Spinner) findViewById(R.id.spinnerMetrumUpper)).setSelection(Metronome
-                .getInstance().getBeatsPerBar() - 1);
+                .getInstance().getBeatsPerMeasure() - 1);
 
         updateSubdivisionSpinner();
 
@@ -893,7 +895,7 @@ public class MetronomeActivity extends CoreMainActivity {
         }
 
         ((ToggleButton) findViewById(R.id.main_toggle_flash)).setChecked(Metronome.getInstance()
-                .getFlash() == 1 ? true : false);
+                .getShift() == 1 ? true : false);
 
         ((ToggleButton) findViewById(R.id.main_toggle_vibro)).setChecked(Metronome.getInstance()
                 .getVibrate() == 1 ? true : false);
@@ -935,7 +937,7 @@ public class MetronomeActivity extends CoreMainActivity {
         new Handler().postDelayed(() -> view.setClickable(true), handlerDelay);
         hideSettingsPanel();
         if (Metronome.getInstance().isPlaying()) {
-            Metronome.getInstance().setPlaying(false);
+            Metronome.getInstance().stopThread();
             findViewById(R.id.flasherDim).setVisibility(View.GONE);
             findViewById(R.id.flasherDim).setBackgroundColor(16777215);
         } else Metronome.getInstance().start();
@@ -1240,7 +1242,7 @@ public class MetronomeActivity extends CoreMainActivity {
             String notificationHeader = getString(R.string.notifHeader);
             String notificationDescription = getString(R.string.notifDescription);
             PendingIntent pendingIntent;
-            i_2.c builder;
+            NotificationCompat.Builder builder;
             Notification notification;
             int NOTIFICATION_ID = 1;
             pendingIntent = PendingIntent.getActivity(
@@ -1250,19 +1252,19 @@ public class MetronomeActivity extends CoreMainActivity {
                             MetronomeActivity.class),
                     0);
 
-            builder = new i_2.c(context);
-            builder.e(pendingIntent);
-            builder.j(android.R.drawable.ic_media_play);
-            builder.g(notificationHeader);
-            builder.f(notificationDescription);
-            notification = builder.a();
+            builder = new NotificationCompat.Builder(context);
+            builder.setContentIntent(pendingIntent);
+            builder.setSmallIcon(android.R.drawable.ic_media_play);
+            builder.setContentTitle(notificationHeader);
+            builder.setContentText(notificationDescription);
+            notification = builder.build();
             // notificationManager is assigned in onResume, so this branch relies on onResume
             // having run earlier.
             notificationManager.notify(NOTIFICATION_ID, notification);
-            Metronome.getInstance().continueInBackground();
+            Metronome.getInstance().acquireWakeLock();
             finish();
         } else if (!leavingApp) {
-            Metronome.getInstance().stop();
+            Metronome.getInstance().release();
             notificationManager.cancel(1);
             clearDirectory(getCacheDir());
 
@@ -1360,15 +1362,15 @@ public class MetronomeActivity extends CoreMainActivity {
         ImageView img_new = ((ImageView) findViewById(R.id.main_sound_change_new));
         ImageView img_old = ((ImageView) findViewById(R.id.main_sound_change_old));
 
-        if (Metronome.settings.isNewLayout()) {
+        if (Metronome.settings.isSkinNew()) {
             findViewById(R.id.old_layout).setVisibility(View.GONE);
             img_old.setVisibility(View.GONE);
-            img_new.setImageResource(icons[1][Metronome.getInstance().getSound()]);
+            img_new.setImageResource(icons[1][Metronome.getInstance().getSoundType()]);
             img_new.setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.old_layout).setVisibility(View.VISIBLE);
             img_new.setVisibility(View.GONE);
-            img_old.setImageResource(icons[0][Metronome.getInstance().getSound()]);
+            img_old.setImageResource(icons[0][Metronome.getInstance().getSoundType()]);
             img_old.setVisibility(View.VISIBLE);
         }
     }
@@ -1377,7 +1379,7 @@ public class MetronomeActivity extends CoreMainActivity {
      * New layout only: scales the view between 0.975 and 1.025 around its centre for 30 ms.
      */
     void animatePress(View target) {
-        if (Metronome.settings.isNewLayout()) {
+        if (Metronome.settings.isSkinNew()) {
             ScaleAnimation scaleAnimation = new ScaleAnimation(1f - animScale / 2, 1f + animScale / 2, 1f - animScale / 2, 1f + animScale / 2,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             scaleAnimation.setDuration(30);
@@ -1570,12 +1572,12 @@ public class MetronomeActivity extends CoreMainActivity {
         @Override
         protected void onPreExecute() {
             if (MetronomeActivity.getInstance() != null) {
-                if (Metronome.getInstance().getFlash() > 0) {
+                if (Metronome.getInstance().getShift() > 0) {
                     ((View) MetronomeActivity.getInstance().findViewById(R.id.flasherDim)).setVisibility(View.VISIBLE);
                     ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setVisibility(View.VISIBLE);
                     // Brightness levels 0 to 10 each select a fixed colour. Any other level keeps
                     // whatever colour the flasher last had.
-                    switch (Metronome.getInstance().getFlashBrightness()) {
+                    switch (Metronome.getInstance().getTone()) {
                         case 0:
                             ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(1431655765);
                             break;

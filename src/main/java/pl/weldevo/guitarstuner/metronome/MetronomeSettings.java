@@ -100,16 +100,16 @@ public class MetronomeSettings implements Serializable {
 	 * not taken from the player, only from setSkinNew().
 	 */
 	void save(Context context){
-		setFlashPower(MetronomePlayer.getInstance().getBpm());
-		setInstrumentPack(MetronomePlayer.getInstance().getVolume());
-		setVolume(MetronomePlayer.getInstance().getOffset());
-		setSubDivision(MetronomePlayer.getInstance().getTone());
-		setMetrumLow(MetronomePlayer.getInstance().getShift());
-		setMetrumUp(MetronomePlayer.getInstance().getSoundType());
-		setAccent(MetronomePlayer.getInstance().getAccentFirst());
-		setFlash(MetronomePlayer.getInstance().getSubdivisions());
-		setBar(MetronomePlayer.getInstance().getNoteValue());
-		setAccentPattern(MetronomePlayer.getInstance().getPattern());
+		setFlashPower(Metronome.getInstance().getTempo());
+		setInstrumentPack(Metronome.getInstance().getVolume());
+		setVolume(Metronome.getInstance().getVibrate());
+		setSubDivision(Metronome.getInstance().getTone());
+		setMetrumLow(Metronome.getInstance().getShift());
+		setMetrumUp(Metronome.getInstance().getSoundType());
+		setAccent(Metronome.getInstance().getAccentFirst());
+		setFlash(Metronome.getInstance().getSubdivision());
+		setBar(Metronome.getInstance().getNoteValue());
+		setAccentPattern(Metronome.getInstance().getPattern());
 
 		try {
 		    // MODE_PRIVATE replaces the previous file instead of appending to it.

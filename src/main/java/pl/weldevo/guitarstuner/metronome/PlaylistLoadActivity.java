@@ -34,7 +34,7 @@ public class PlaylistLoadActivity extends AppCompatActivity {
 		// shown.
 		Playlist e = (Playlist) l.getItemAtPosition(pos);
 		// Hands the selected playlist to the player and closes this screen.
-		MetronomePlayer.getInstance().setPlaylist(e, this);
+		Metronome.getInstance().setPlaylist(e, this);
 		finish();
 	}
 

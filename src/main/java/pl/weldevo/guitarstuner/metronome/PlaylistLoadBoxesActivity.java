@@ -26,24 +26,24 @@ public class PlaylistLoadBoxesActivity extends AppCompatActivity {
 	 */
 	private void onPlaylistOneClick(View v)
 	{
-		MetronomePlayer.getInstance().setPlaylist(playlists[0], this);
+		Metronome.getInstance().setPlaylist(playlists[0], this);
 		finish();
 	}
 	private void onPlaylistTwoClick(View v)
 	{
-		MetronomePlayer.getInstance().setPlaylist(playlists[1], this);
+		Metronome.getInstance().setPlaylist(playlists[1], this);
 		finish();
 		
 	}
 	private void onPlaylistThreeClick(View v)
 	{
-		MetronomePlayer.getInstance().setPlaylist(playlists[2], this);
+		Metronome.getInstance().setPlaylist(playlists[2], this);
 		finish();
 		
 	}
 	private void onPlaylistFourClick(View v)
 	{
-		MetronomePlayer.getInstance().setPlaylist(playlists[3], this);
+		Metronome.getInstance().setPlaylist(playlists[3], this);
 		finish();
 		
 	}

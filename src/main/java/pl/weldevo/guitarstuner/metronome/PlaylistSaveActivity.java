@@ -268,18 +268,18 @@ public class PlaylistSaveActivity extends AppCompatActivity {
             long playlistId = extras.getLong("SelectedPlaylist");
 
             if (playlistId == 0) {
-                if (MetronomePlayer.getInstance().getPlaylist()==null)
+                if (Metronome.getInstance().getPlaylist()==null)
                     ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setSelection(0);
                 else
-                    ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setSelection((int)MetronomePlayer.getInstance().getPlaylist().getId()-1);
+                    ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setSelection((int)Metronome.getInstance().getPlaylist().getId()-1);
             }
             else
                 ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setSelection((int) playlistId - 1);
         } else {
-            if (MetronomePlayer.getInstance().getPlaylist()==null)
+            if (Metronome.getInstance().getPlaylist()==null)
                 ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setSelection(0);
             else
-                ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setSelection((int)MetronomePlayer.getInstance().getPlaylist().getId()-1);
+                ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setSelection((int)Metronome.getInstance().getPlaylist().getId()-1);
         }
 
         ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {

@@ -50,7 +50,7 @@ public class PlaylistSongListActivity extends AppCompatActivity {
         Song s = (Song)((ListView)findViewById(R.id.playlist_list_listView)).getItemAtPosition(position);
         // The player is told the list position, so this list must keep the same order as the
         // player's playlist.
-        MetronomePlayer.getInstance().selectItem(position);
+        Metronome.getInstance().selectItem(position);
 
         // The toast uses the metronome screen's context because this activity finishes right
         // after. It is skipped when that screen has no instance.
@@ -81,13 +81,13 @@ public class PlaylistSongListActivity extends AppCompatActivity {
 
 
         database.open();
-        List<Song> allPlaylists = MetronomePlayer.getInstance().getPlaylist().getSongs();
+        List<Song> allPlaylists = Metronome.getInstance().getPlaylist().getSongs();
         Song [] playlists = allPlaylists.toArray(new Song[allPlaylists.size()]);
         database.close();
 
         SongListAdapter ad = new SongListAdapter(this,playlists);
 
-        ((TextView)findViewById(R.id.playlist_list_listenum)).setText(MetronomePlayer.getInstance().getPlaylist().toString());
+        ((TextView)findViewById(R.id.playlist_list_listenum)).setText(Metronome.getInstance().getPlaylist().toString());
 
         ((ListView)findViewById(R.id.playlist_list_listView)).setAdapter(ad);
 
@@ -127,7 +127,7 @@ public class PlaylistSongListActivity extends AppCompatActivity {
                 // The row at the player's current index is highlighted and keeps its note icon.
                 // Other rows hide the icon and alternate backgrounds: even positions use
                 // background 0, odd positions use background 1.
-                if (MetronomePlayer.getInstance().getPlaylistIndex() == position)
+                if (Metronome.getInstance().getPlaylistIndex() == position)
                     convertView.findViewById(R.id.song_listed_enclosing).setBackgroundResource(R.drawable.listed_selected_background);
                 else
                 {

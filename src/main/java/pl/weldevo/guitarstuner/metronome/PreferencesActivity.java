@@ -68,7 +68,7 @@ public class PreferencesActivity extends AppCompatActivity {
 					if(suppressListeners)
 						return;
 					
-					MetronomePlayer.getInstance().setTone(progress);
+					Metronome.getInstance().setTone(progress);
 					
 					settingChanged = true;
 				}
@@ -140,7 +140,7 @@ public class PreferencesActivity extends AppCompatActivity {
 					return;
 				}
 				
-				MetronomePlayer.getInstance().setSoundType(position);
+				Metronome.getInstance().setSoundType(position);
 				
 				settingChanged = true;
 			}
@@ -156,15 +156,15 @@ public class PreferencesActivity extends AppCompatActivity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				if(position == 0){
-					if(!MetronomePlayer.settings.isSkinNew()){
+					if(!Metronome.settings.isSkinNew()){
 						MetronomeActivity.needsRelayout = true;
-						MetronomePlayer.settings.setSkinNew(true);
+						Metronome.settings.setSkinNew(true);
 					}
 				}
 				else{
-					if(MetronomePlayer.settings.isSkinNew()){
+					if(Metronome.settings.isSkinNew()){
 						MetronomeActivity.needsRelayout = true;
-						MetronomePlayer.settings.setSkinNew(false);
+						Metronome.settings.setSkinNew(false);
 					}
 				}
 			}
@@ -179,7 +179,7 @@ public class PreferencesActivity extends AppCompatActivity {
 			return;
 		
 		int accentVal = isChecked ? 1 : 0;
-		MetronomePlayer.getInstance().setAccentFirst(accentVal);
+		Metronome.getInstance().setAccentFirst(accentVal);
 	}
 	
 	/**
@@ -191,11 +191,11 @@ public class PreferencesActivity extends AppCompatActivity {
 		
 		if(isChecked)
 		{
-			MetronomePlayer.getInstance().setShift(1);
+			Metronome.getInstance().setShift(1);
 		}
 		else
 		{
-			MetronomePlayer.getInstance().setShift(0);
+			Metronome.getInstance().setShift(0);
 		}
 	}
 	
@@ -206,11 +206,11 @@ public class PreferencesActivity extends AppCompatActivity {
 	private void loadSettings(){
 		suppressListeners = true;
 		
-		((CheckBox)findViewById(R.id.preferences_accent)).setChecked(MetronomePlayer.getInstance().getAccentFirst() > 0);
-		((CheckBox)findViewById(R.id.preferences_flash)).setChecked(MetronomePlayer.getInstance().getShift() > 0);
-		((android.widget.SeekBar)findViewById(R.id.preferences_flash_power)).setProgress(MetronomePlayer.getInstance().getTone());
-		((Spinner)findViewById(R.id.preferences_instrument_pack)).setSelection(MetronomePlayer.getInstance().getSoundType());
-		((Spinner)findViewById(R.id.preferences_skin_pack)).setSelection(MetronomePlayer.settings.isSkinNew() ? 0 : 1);
+		((CheckBox)findViewById(R.id.preferences_accent)).setChecked(Metronome.getInstance().getAccentFirst() > 0);
+		((CheckBox)findViewById(R.id.preferences_flash)).setChecked(Metronome.getInstance().getShift() > 0);
+		((android.widget.SeekBar)findViewById(R.id.preferences_flash_power)).setProgress(Metronome.getInstance().getTone());
+		((Spinner)findViewById(R.id.preferences_instrument_pack)).setSelection(Metronome.getInstance().getSoundType());
+		((Spinner)findViewById(R.id.preferences_skin_pack)).setSelection(Metronome.settings.isSkinNew() ? 0 : 1);
 		suppressListeners = false;
 	}
 	

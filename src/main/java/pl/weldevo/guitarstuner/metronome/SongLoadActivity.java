@@ -49,7 +49,7 @@ public class SongLoadActivity extends AppCompatActivity {
 			int position = (Integer) view.getTag();
 			
 			Song song = (Song) ((ListView)findViewById(R.id.song_load_listViewSongs)).getItemAtPosition(position);
-			MetronomePlayer.getInstance().playSingle(song);
+			Metronome.getInstance().playSingle(song);
 			
 			Toast.makeText(SongLoadActivity.this, R.string.toast_song_loaded, Toast.LENGTH_LONG).show();
 			

@@ -54,12 +54,12 @@ public class SongSaveActivity extends AppCompatActivity {
 			
 			Song song = (Song) ((ListView)findViewById(R.id.songSave_listViewSongs)).getItemAtPosition(position);
 			
-			song.setTempo(MetronomePlayer.getInstance().getBpm());
-			song.setMetrumUp(MetronomePlayer.getInstance().getBeatsPerMeasure());
-			song.setMetrumLo(MetronomePlayer.getInstance().getNoteValue());
-			song.setBars(MetronomePlayer.getInstance().getPattern());
-			song.setSubDivision(MetronomePlayer.getInstance().getSubdivisions());
-			song.setVolume(MetronomePlayer.getInstance().getVolume());
+			song.setTempo(Metronome.getInstance().getTempo());
+			song.setMetrumUp(Metronome.getInstance().getBeatsPerMeasure());
+			song.setMetrumLo(Metronome.getInstance().getNoteValue());
+			song.setBars(Metronome.getInstance().getPattern());
+			song.setSubDivision(Metronome.getInstance().getSubdivision());
+			song.setVolume(Metronome.getInstance().getVolume());
 			
 			// The instance is fetched again because updateSong and deleteSong run from adapter
 			// callbacks, not from onCreate.
@@ -71,7 +71,7 @@ public class SongSaveActivity extends AppCompatActivity {
 	        storage.close();
 	        
 	        // The stored song is also loaded into the player before the screen closes.
-	        MetronomePlayer.getInstance().playSingle(song);
+	        Metronome.getInstance().playSingle(song);
 
 	        Toast.makeText(SongSaveActivity.this, R.string.toast_song_saved, Toast.LENGTH_LONG).show();
             SongSaveActivity.this.finish();
@@ -155,19 +155,19 @@ public class SongSaveActivity extends AppCompatActivity {
 		Song song = new Song();
 		// May be empty; lists then show the song's id.
 		song.setName(((EditText)findViewById(R.id.songSave_editTextName)).getText().toString());
-		song.setTempo(MetronomePlayer.getInstance().getBpm());
-		song.setMetrumUp(MetronomePlayer.getInstance().getBeatsPerMeasure());
-		song.setMetrumLo(MetronomePlayer.getInstance().getNoteValue());
-		song.setBars(MetronomePlayer.getInstance().getPattern());
-		song.setSubDivision(MetronomePlayer.getInstance().getSubdivisions());
-		song.setVolume(MetronomePlayer.getInstance().getVolume());
+		song.setTempo(Metronome.getInstance().getTempo());
+		song.setMetrumUp(Metronome.getInstance().getBeatsPerMeasure());
+		song.setMetrumLo(Metronome.getInstance().getNoteValue());
+		song.setBars(Metronome.getInstance().getPattern());
+		song.setSubDivision(Metronome.getInstance().getSubdivision());
+		song.setVolume(Metronome.getInstance().getVolume());
 		
 		storage = DatabaseManager.getInstance(this);
         storage.open();
         SongDao.insert(song);
         storage.close();
         
-        MetronomePlayer.getInstance().playSingle(song);
+        Metronome.getInstance().playSingle(song);
 
         Toast.makeText(SongSaveActivity.this, R.string.toast_song_saved, Toast.LENGTH_LONG).show();
 		SongSaveActivity.this.finish();

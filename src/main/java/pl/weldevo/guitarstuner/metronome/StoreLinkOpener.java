@@ -4,21 +4,21 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.weldevo.metronome_pitchfork.R;
 
-import pl.weldevo.guitarstuner.common.DeviceUtils;
+import pl.weldevo.guitarstuner.util.DeviceUtils;
 
 public class StoreLinkOpener {
 
 	/**
-	 * The store prefix depends on DeviceUtils.isSamsung(); param is appended unchanged.
+	 * The store prefix depends on DeviceUtils.isSamsungStore(); param is appended unchanged.
 	 */
-	private static String buildStoreUrl(d_2 activity, String param) {
+	private static String buildStoreUrl(AppCompatActivity activity, String param) {
 		int storeIdRes;
 
-		if (DeviceUtils.isSamsung()) {
+		if (DeviceUtils.isSamsungStore()) {
 			storeIdRes = R.string.samsung_app_id_link;
 		} else {
 			storeIdRes = R.string.play_app_id_link;
@@ -27,7 +27,7 @@ public class StoreLinkOpener {
 		return activity.getString(storeIdRes) + param;
 	}
 
-	public static void openUrl(d_2 activity, String url) {
+	public static void openUrl(AppCompatActivity activity, String url) {
 		// Any failure, including no app handling ACTION_VIEW, is reported with a short toast
 		// instead of being thrown.
 		try {
@@ -37,12 +37,12 @@ public class StoreLinkOpener {
 		}
 	}
 
-	public static void openStoreLink(d_2 activity, String param) {
+	public static void openStoreLink(AppCompatActivity activity, String param) {
 		String url = buildStoreUrl(activity, param);
 		openUrl(activity, url);
 	}
 
-	public static void showToast(d_2 activity, String text) {
+	public static void showToast(AppCompatActivity activity, String text) {
 		Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 	}
 

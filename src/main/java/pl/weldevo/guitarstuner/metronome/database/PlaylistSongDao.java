@@ -13,7 +13,7 @@ public class PlaylistSongDao {
      * Inserts one link row and reads it back by playlist and song id. If that pair is linked more
      * than once, the first row the query returns is used.
      */
-    public static PlaylistSong insert2(long playlistId, long songId, long playOrder) {
+    public static PlaylistSong insert(long playlistId, long songId, long playOrder) {
         ContentValues values = new ContentValues();
         values.put("IdList", playlistId);
         values.put("IdSong", songId);

@@ -47,7 +47,7 @@ public class SongDao {
         return s;
     }
 
-    public static void delete2(Song song) {
+    public static void delete(Song song) {
 
         DatabaseManager.getInstance(null).getDatabase().delete("Songs", "Id = " + song.getId(), null);
     }
@@ -111,7 +111,7 @@ public class SongDao {
      * Id is left out so the database assigns it. insert returns the new row id, or -1 on failure,
      * and that value becomes the song's id either way.
      */
-    public static Song insert3(Song song) {
+    public static Song insert(Song song) {
         ContentValues values = new ContentValues();
         values.put("Name", song.getName());
         values.put("Tempo", song.getTempo());
@@ -131,7 +131,7 @@ public class SongDao {
      * Writes every field except id and play order. Returns the number of rows changed, 0 when no
      * song has this id.
      */
-    public static int update2(Song song) {
+    public static int update(Song song) {
         ContentValues values = new ContentValues();
         values.put("Name", song.getName());
         values.put("Tempo", song.getTempo());

@@ -14,7 +14,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.weldevo.metronome_pitchfork.R;
 
@@ -31,7 +31,7 @@ import pl.weldevo.guitarstuner.metronome.model.Song;
  * Primary beat player and driver thread.
  * Plays the click samples followed by silence on its own thread until stopped.
  */
-public class MetronomePlayer implements Runnable {
+public class Metronome implements Runnable {
 
     /**
      * Rows are sound sets chosen by soundType. Columns are the step kinds stored in
@@ -66,7 +66,7 @@ public class MetronomePlayer implements Runnable {
 
     public static MetronomeSettings settings;
 
-    private static MetronomePlayer instance = null;
+    private static Metronome instance = null;
     private static byte[] silenceBuffer;
     private static int bpm = 60;
     private static int subdivisions = 0;
@@ -105,7 +105,7 @@ public class MetronomePlayer implements Runnable {
     private int playlistIndex = 0;
     private AudioPlayer audioPlayer;
 
-    public MetronomePlayer() {
+    public Metronome() {
         audioPlayer = new AudioPlayer(44100);
         audioPlayer.loadSounds();
     }
@@ -118,7 +118,7 @@ public class MetronomePlayer implements Runnable {
     public static void computeTiming(int beat) {
         if (beat == 0) {
             beat = 60;
-            getInstance().setBpm(60);
+            getInstance().setTempo(60);
         }
         clickLength = (int) (44100 * 0.2f / (1 + subdivisions));
         // Rounded down to even, so each write ends on a whole 16-bit sample.
@@ -136,7 +136,7 @@ public class MetronomePlayer implements Runnable {
      * Clearing playing ends the run loop. join() waits until the loop has stopped its AudioTrack.
      * If interrupted, playThread stays set.
      */
-    private void stopThread() {
+    void stopThread() {
         playing = false;
         try {
             if (playThread != null) {
@@ -150,7 +150,7 @@ public class MetronomePlayer implements Runnable {
      * Example: pattern {3,2}, one subdivision, accentFirst 1 gives size 10 and
      * [0,3,2,3,2,3,1,3,2,3]. The rotation then gives [3,0,3,2,3,2,3,1,3,2].
      */
-    private void rebuildPattern() {
+    void rebuildPattern() {
         try {
             int size = beatsPerMeasure * (subdivisions + 1);
             int[] tmpPattern = new int[size];
@@ -202,9 +202,9 @@ public class MetronomePlayer implements Runnable {
      * Creates the single player on first use. Settings fall back to defaults when no
      * MetronomeActivity exists, which shows up here as a NullPointerException.
      */
-    public static MetronomePlayer getInstance() {
+    public static Metronome getInstance() {
         if (instance == null) {
-            instance = new MetronomePlayer();
+            instance = new Metronome();
             try {
                 settings = MetronomeSettings.load(MetronomeActivity.getInstance().getApplicationContext());
             } catch (NullPointerException e) {
@@ -212,14 +212,14 @@ public class MetronomePlayer implements Runnable {
             }
 
             getInstance().setPattern(settings.getAccentPattern());
-            getInstance().setOffset(settings.getVolume());
+            getInstance().setVibrate(settings.getVolume());
             getInstance().setSoundType(settings.getMetrumUp());
             getInstance().setTone(settings.getSubDivision());
             getInstance().setShift(settings.getMetrumLow());
             getInstance().setAccentFirst(settings.getAccent());
-            getInstance().setBpm(settings.getFlashPower());
+            getInstance().setTempo(settings.getFlashPower());
             getInstance().setSoundType(settings.getMetrumUp());
-            getInstance().setSubdivisions(settings.getFlash());
+            getInstance().setSubdivision(settings.getFlash());
             getInstance().setVolume(settings.getInstrumentPack());
             getInstance().setNoteValue(settings.getBar());
             // Does nothing until playing; run() computes the timing itself.
@@ -236,13 +236,13 @@ public class MetronomePlayer implements Runnable {
 
     private void applyItem(Song item) {
         currentItem = item;
-        setBpm(item.getTempo());
+        setTempo(item.getTempo());
         expandedPattern = new int[item.getMetrumUp()];
         setPattern(item.getBars());
         // Must run before setSubdivisions, because a changed note value resets subdivisions to 0
         // and would wipe the song's value.
         setNoteValue(item.getMetrumLo());
-        setSubdivisions(item.getSubDivision());
+        setSubdivision(item.getSubDivision());
         if (MetronomeActivity.getInstance() != null) {
             MetronomeActivity.getInstance().flashHandler.sendMessage(new Message());
         }
@@ -276,7 +276,7 @@ public class MetronomePlayer implements Runnable {
             return;
         }
         noteValue = value;
-        this.setSubdivisions(0);
+        this.setSubdivision(0);
     }
 
     public void setPaused(Boolean _pause) {
@@ -286,7 +286,7 @@ public class MetronomePlayer implements Runnable {
     /**
      * An unchanged value returns early without rebuilding.
      */
-    public void setSubdivisions(int _subdivisions) {
+    public void setSubdivision(int _subdivisions) {
         if (subdivisions == _subdivisions) {
             return;
         }
@@ -298,7 +298,7 @@ public class MetronomePlayer implements Runnable {
     /**
      * Clamped to 20-240. The equality test runs before clamping.
      */
-    public void setBpm(int _beat) {
+    public void setTempo(int _beat) {
         if (_beat == bpm) {
             return;
         }
@@ -315,12 +315,12 @@ public class MetronomePlayer implements Runnable {
     /**
      * Example: 500 ms gives 120 bpm. An interval of 0 throws ArithmeticException.
      */
-    public void setIntervalMs(long intervalMs) {
-        setBpm((int) (60000 / intervalMs));
+    public void setTempoFromTap(long intervalMs) {
+        setTempo((int) (60000 / intervalMs));
 
     }
 
-    public void setOffset(int offset) {
+    public void setVibrate(int offset) {
 
         this.offset = offset;
 
@@ -416,7 +416,7 @@ public class MetronomePlayer implements Runnable {
         return playlist;
     }
 
-    public Song getCurrentItem() {
+    public Song getSong() {
         return currentItem;
     }
 
@@ -448,15 +448,15 @@ public class MetronomePlayer implements Runnable {
         return measureCount;
     }
 
-    public int getSubdivisions() {
+    public int getSubdivision() {
         return subdivisions;
     }
 
-    public int getBpm() {
+    public int getTempo() {
         return bpm;
     }
 
-    public int getOffset() {
+    public int getVibrate() {
         return offset;
     }
 
@@ -464,7 +464,7 @@ public class MetronomePlayer implements Runnable {
         return volume;
     }
 
-    public Boolean getPlaying() {
+    public Boolean isPlaying() {
         return playing;
     }
 
@@ -722,7 +722,7 @@ public class MetronomePlayer implements Runnable {
                         // Checks instance so that getInstance() does not create a new player from
                         // this callback.
                         if (instance != null) {
-                            MetronomePlayer.getInstance().setPaused(true);
+                            Metronome.getInstance().setPaused(true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -732,7 +732,7 @@ public class MetronomePlayer implements Runnable {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     try {
                         if (instance != null) {
-                            MetronomePlayer.getInstance().setPaused(true);
+                            Metronome.getInstance().setPaused(true);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -751,19 +751,19 @@ public class MetronomePlayer implements Runnable {
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     PendingIntent contentIntent = PendingIntent.getActivity(MetronomeAndTunerApplication.getAppContext(), 0, notificationIntent, 0);
 
-                    i_2.c mBuilder =
-                            new i_2.c(context);
-                    mBuilder.e(contentIntent);
-                    mBuilder.j(icon);
-                    mBuilder.k(tickerText);
-                    mBuilder.l(when);
-                    mBuilder.g(contentTitle);
-                    mBuilder.f(contentText);
+                    NotificationCompat.Builder mBuilder =
+                            new NotificationCompat.Builder(context);
+                    mBuilder.setContentIntent(contentIntent);
+                    mBuilder.setSmallIcon(icon);
+                    mBuilder.setTicker(tickerText);
+                    mBuilder.setWhen(when);
+                    mBuilder.setContentTitle(contentTitle);
+                    mBuilder.setContentText(contentText);
 
                     // Posted under id 2, while release() cancels only id 1, so this notice remains
                     // after the player is torn down.
-                    mNotificationManager.notify(2, mBuilder.a());
-                    MetronomePlayer.getInstance().release();
+                    mNotificationManager.notify(2, mBuilder.build());
+                    Metronome.getInstance().release();
                     if (MetronomeActivity.getInstance() != null) {
                         MetronomeActivity.getInstance().finish();
                     }
@@ -774,7 +774,7 @@ public class MetronomePlayer implements Runnable {
                         // After an off-hook release instance is null, so a later idle state does
                         // not recreate the player.
                         if (instance != null) {
-                            MetronomePlayer.getInstance().setPaused(false);
+                            Metronome.getInstance().setPaused(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
