@@ -13,14 +13,13 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Stand-in for the maker's billing manager over the app store's billing service, which can't be
- * had here. It answers unpaid: no purchase goes through and no purchase is owned.
+ * had here. It answers unpaid: no purchase goes through and the account owns none.
  */
 public class b {
 
-    /** The store's answer to a purchase of a product: null, unpaid. Tests alone may replace it. */
-    public static Function1<String, Purchase> store = sku -> null;
+    /** The purchases that the store account owns: none. Tests alone may add to it. */
+    public static final List<Purchase> owned = new ArrayList<>();
 
-    private final List<Purchase> owned = new ArrayList<>();
     private Function1<? super List<Purchase>, Unit> purchasesListener = purchases -> Unit.INSTANCE;
 
     public b(Application application, h.a.a.f.a appConfig) {
@@ -35,12 +34,8 @@ public class b {
         purchasesListener.invoke(new ArrayList<>(owned));
     }
 
-    /** Runs the purchase flow, then reports the owned purchases. */
+    /** Runs the purchase flow: nothing is sold here, so it ends by reporting what is owned. */
     public void purchase(Activity activity, String sku) {
-        Purchase purchase = store.invoke(sku);
-        if (purchase != null) {
-            owned.add(purchase);
-        }
         queryOwnedPurchases();
     }
 }

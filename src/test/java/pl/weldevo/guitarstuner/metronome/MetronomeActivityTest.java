@@ -51,6 +51,9 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import pl.weldevo.gms.payments.PaymentsTest;
+import pl.weldevo.gms.payments.PurchaseDatabase;
+
 @RunWith(RobolectricTestRunner.class)
 public class MetronomeActivityTest {
 
@@ -390,10 +393,29 @@ public class MetronomeActivityTest {
     }
 
     @Test
-    public void buyingNoAdsUnpaidKeepsTheBuyAndFacebookButtons() {
+    public void buyingNoAdsKeepsTheButtonsUnpaidAndHidesThemAndTheAdsOncePaid() throws Exception {
         activity.findViewById(R.id.buy_pro).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buy_pro).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.facebook).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adsLayout).getVisibility());
+        assertTrue(PaymentsTest.stored().isEmpty());
+
+        String sku = activity.getPackageName() + ".noads";
+        h.a.d.a.b.owned.add(PaymentsTest.purchaseOf(sku, "token"));
+        try {
+            activity.findViewById(R.id.buy_pro).performClick();
+            for (int i = 0; i < 200 && activity.findViewById(R.id.buy_pro).getVisibility() == View.VISIBLE; i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(View.GONE, activity.findViewById(R.id.buy_pro).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.facebook).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.adsLayout).getVisibility());
+            assertEquals(sku, PaymentsTest.stored().get(0).getData().getProducts().get(0));
+        } finally {
+            h.a.d.a.b.owned.clear();
+            PaymentsTest.run(continuation -> PurchaseDatabase.Companion.get(activity).purchaseDao().deleteAll(continuation));
+        }
     }
 }
