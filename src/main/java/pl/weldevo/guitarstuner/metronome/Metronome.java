@@ -553,10 +553,11 @@ public class Metronome implements Runnable {
     }
 
     /**
-     * Indices at or above the song count are ignored, and playlistIndex is not changed.
+     * Indices at or above the song count are ignored.
      */
     public void selectItem(int index) {
         if (index < playlist.getSongs().size()) {
+            playlistIndex = index;
             applyItem(playlist.getSongs().get(index));
         }
     }

@@ -98,8 +98,8 @@ public class MetronomeActivity extends CoreMainActivity {
                 try {
                     final Vibrator vibrator = (Vibrator) MetronomeAndTunerApplication.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
                     // The delay before the 50 ms pulse comes from the "vibra_move" preference in
-                    // milliseconds, defaulting to 0.
-                    int delay = prefs.getInt("vibra_move", 0);
+                    // milliseconds, defaulting to 100 as the preferences screen shows.
+                    int delay = prefs.getInt("vibra_move", 100);
                     if (vibrator != null) {
                         new Handler().postDelayed(() -> vibrator.vibrate(50), delay);
                     }

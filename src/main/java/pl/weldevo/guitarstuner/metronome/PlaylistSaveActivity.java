@@ -362,7 +362,7 @@ public class PlaylistSaveActivity extends AppCompatActivity {
 
                 // Set song fields
                 ((TextView) convertView.findViewById(R.id.song_detail_textViewTitle))
-                        .setText((holders[position].song.getName() == "") ? ("" + holders[position].song.getId()) : holders[position].song.getName());
+                        .setText(("".equals(holders[position].song.getName())) ? ("" + holders[position].song.getId()) : holders[position].song.getName());
 
                 ((TextView) convertView.findViewById(R.id.song_detail_songNumber))
                         .setText("" + (position+1));
@@ -377,7 +377,7 @@ public class PlaylistSaveActivity extends AppCompatActivity {
                 if (position == 0)
                     convertView.findViewById(R.id.song_detail_MoveUp).setVisibility(View.GONE);
 
-                if (position == holders.length - 1 || position  != 0)
+                if (position == holders.length - 1)
                     convertView.findViewById(R.id.song_detail_MoveDown).setVisibility(View.GONE);
 
                 convertView.findViewById(R.id.song_detail_MoveUp).setOnClickListener(v -> {

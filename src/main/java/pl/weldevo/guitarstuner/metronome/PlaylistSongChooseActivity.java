@@ -100,7 +100,7 @@ public class PlaylistSongChooseActivity extends AppCompatActivity {
 
 
                 // Set song fields
-                ((TextView)convertView.findViewById(R.id.song_detail_textViewTitle)).setText((songs[position].getName()=="")?(""+songs[position].getId()):songs[position].getName());
+                ((TextView)convertView.findViewById(R.id.song_detail_textViewTitle)).setText(("".equals(songs[position].getName()))?(""+songs[position].getId()):songs[position].getName());
 
                 ((TextView)convertView.findViewById(R.id.song_detail_tempo)).setText(""+songs[position].getTempo());
                 ((TextView)convertView.findViewById(R.id.song_detail_metrum)).setText(songs[position].getTimeSignature());

@@ -120,7 +120,7 @@ public class PlaylistSongListActivity extends AppCompatActivity {
 
 
                 // Set song fields
-                ((TextView)convertView.findViewById(R.id.song_listed_title)).setText((songs[position].getName()=="")?(""+songs[position].getId()):songs[position].getName());
+                ((TextView)convertView.findViewById(R.id.song_listed_title)).setText(("".equals(songs[position].getName()))?(""+songs[position].getId()):songs[position].getName());
 
                 ((TextView)convertView.findViewById(R.id.song_listed_number)).setText(""+(position+1));
 

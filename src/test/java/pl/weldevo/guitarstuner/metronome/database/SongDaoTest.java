@@ -18,7 +18,7 @@ import pl.weldevo.guitarstuner.metronome.model.Song;
 @RunWith(RobolectricTestRunner.class)
 public class SongDaoTest {
 
-    static Song song(String name, int tempo) {
+    public static Song song(String name, int tempo) {
         Song s = new Song();
         s.setName(name);
         s.setTempo(tempo);
