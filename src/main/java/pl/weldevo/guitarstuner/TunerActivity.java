@@ -470,7 +470,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     @Override
     protected void onStart() {
         super.onStart();
-        tunerManager.startIfEnabled();
+        tunerManager.onStart();
     }
 
     @Override

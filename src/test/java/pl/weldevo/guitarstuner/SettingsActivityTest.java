@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.weldevo.metronome_pitchfork.R;
@@ -17,8 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+
+import pl.weldevo.guitarstuner.serialized.TunerSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -58,24 +68,63 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void backSavesAndTheTunerThenUsesTheConcertPitch() throws Exception {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        settings = controller.get();
-        click(R.id.concertPitchFastForwardArrowButton, "441", "3.9");
-        click(R.id.concertPitchFastForwardArrowButton, "442", "7.8");
-        settings.onBackPressed();
-        assertTrue(settings.isFinishing());
-        controller.pause().stop().destroy();
-
+    public void settingsSavedThereReachTheTunerTheUserReturnsTo() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TunerActivityTest.feedTone(0);
         ActivityController<TunerActivity> tuner = Robolectric.buildActivity(TunerActivity.class).setup();
+        ByteArrayOutputStream tone = new ByteArrayOutputStream();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            synchronized (tone) {
+                tone.write(data, 0, data.length);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
         try {
+            TunerActivity activity = tuner.get();
+            activity.findViewById(R.id.settings_button).performClick();
+            Intent open = shadowOf(activity).getNextStartedActivity();
+            tuner.pause().stop();
+
+            ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, open).setup();
+            settings = controller.get();
+            for (int i = 0; i < 4; i++) {
+                settings.findViewById(R.id.concertPitchFastBackArrowButton).performClick();
+            }
+            assertReadouts("436", "-15.8");
+            ((Spinner) settings.findViewById(R.id.instrumentSpinner)).setSelection(2);
             ShadowLooper.idleMainLooper();
-            TunerActivityTest.feedTone(440);
-            TunerActivityTest.waitUntil(() -> TunerActivityTest.graphShows(tuner.get(), "A4"));
-            assertTrue(TunerActivityTest.graphShows(tuner.get(), "442.00 Hz"));
+            // Back saves as Save does.
+            settings.onBackPressed();
+            controller.pause().stop().destroy();
+
+            tuner.restart().resume();
+            ShadowLooper.idleMainLooper();
+            assertEquals("Banjo, Open G", ((Spinner) activity.findViewById(R.id.instrumentSpinner)).getSelectedItem().toString());
+            assertEquals("G4", ((TextView) activity.findViewById(R.id.guitarSound1TextView)).getText().toString());
+            TunerActivityTest.feedTone(436);
+            TunerActivityTest.waitUntil(() -> TunerActivityTest.graphShows(activity, "A4"));
+            assertTrue(TunerActivityTest.graphShows(activity, "436.00 Hz"));
+            String measured = TunerActivityTest.drawnTexts(activity.findViewById(R.id.graph_view)).get(3);
+            assertEquals(436, Double.parseDouble(measured.replace(" Hz", "")), 0.5);
+
+            // In PLAY a tap on the strip's right end, B4, plays the tuned B4 that it then shows.
+            activity.findViewById(R.id.playImageView).performClick();
+            View strip = activity.findViewById(R.id.soundsListView);
+            assertTrue(TunerActivityTest.drawnTexts(strip).contains("B4"));
+            long now = SystemClock.uptimeMillis();
+            strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 390, 150, 0));
+            ShadowLooper.idleMainLooper();
+            assertTrue(TunerActivityTest.graphShows(activity, "489.39 Hz"));
+            Thread.sleep(200);
+            assertEquals(489.4, TunerActivityTest.toneHz(tone, tone.size() & ~1), 1.5);
+
+            ((Spinner) activity.findViewById(R.id.instrumentSpinner)).setSelection(0);
+            ShadowLooper.idleMainLooper();
+            TunerSettings saved = TunerSettings.loadSettings(activity);
+            assertEquals("Guitar, Standard", saved.getInstrument().toString());
+            assertEquals(436, saved.getConcertPitch().getFrequency(), 0.01);
         } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
             tuner.pause().stop().destroy();
         }
     }

@@ -110,6 +110,22 @@ public class TunerActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** The frequency of the second of 16-bit tone that follows the given byte offset, by its zero crossings. */
+    static double toneHz(ByteArrayOutputStream tone, int from) throws InterruptedException {
+        waitUntil(() -> tone.size() > from + 2 * 44100);
+        byte[] pcm;
+        synchronized (tone) {
+            pcm = tone.toByteArray();
+        }
+        int crossings = 0;
+        for (int i = from + 2; i < from + 2 * 44100; i += 2) {
+            if ((pcm[i + 1] < 0) != (pcm[i - 1] < 0)) {
+                crossings++;
+            }
+        }
+        return crossings / 2.0;
+    }
+
     static boolean graphShows(TunerActivity activity, String text) {
         return drawnTexts(activity.findViewById(R.id.graph_view)).contains(text);
     }
@@ -219,18 +235,7 @@ public class TunerActivityTest {
 
             // F2 is no string of the guitar: the engine plays it.
             click(R.id.soundChangeRightArrowImageView);
-            waitUntil(() -> tone.size() > 2 * 44100);
-            byte[] pcm;
-            synchronized (tone) {
-                pcm = tone.toByteArray();
-            }
-            int crossings = 0;
-            for (int i = 2; i < 2 * 44100; i += 2) {
-                if ((pcm[i + 1] < 0) != (pcm[i - 1] < 0)) {
-                    crossings++;
-                }
-            }
-            assertEquals(87.3, crossings / 2.0, 1.5);
+            assertEquals(87.3, toneHz(tone, 0), 1.5);
 
             click(R.id.playImageView);
             assertTrue(shows(R.id.playImageView, R.drawable.start_play_mode));

@@ -26,7 +26,8 @@ public class TunerPresenter implements TunerControl {
 
     @Override
     public void onNoteSelected(int noteId) {
-        Note note = Note.createNoteFromMidiId(noteId);
+        // The tuned target was set just before; a fresh note from the id would play untuned.
+        Note note = targetNote;
         playTarget(note);
     }
 

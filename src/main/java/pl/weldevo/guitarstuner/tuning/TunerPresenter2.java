@@ -222,6 +222,19 @@ public class TunerPresenter2 extends TunerSettingsBinder implements PitchListene
         setTargetNote(Note.createNoteFromMidiId(wrapMidiNoteNumber(targetNote.getMidiNoteNumber() - 1)));
     }
 
+    /**
+     * Takes up the saved settings and applies them as when they change here, then starts as
+     * startIfEnabled does.
+     */
+    public void onStart() {
+        reloadSettings();
+        super.setSettingListener(this);
+        onTemperamentChanged(getSettings().getTemperament());
+        onInstrumentChanged(getSettings().getInstrument());
+        onConcertPitchChanged(getSettings().getConcertPitch());
+        startIfEnabled();
+    }
+
     public void startIfEnabled() {
         if (mode != Mode.OFF) {
             startListening();

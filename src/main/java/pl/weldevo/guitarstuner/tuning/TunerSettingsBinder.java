@@ -40,6 +40,7 @@ public class TunerSettingsBinder {
     private TextView centsView;
 
     private final ArrayList<Spinner> spinners = new ArrayList<>();
+    private Spinner instrumentSpinner;
 
     private Typeface typeface;
     private float textSize = 0;
@@ -103,6 +104,15 @@ public class TunerSettingsBinder {
             spinner.setSelection(0);
         }
         updateReadouts();
+    }
+
+    /**
+     * Takes up the settings saved since, e.g. on the settings screen; the instrument spinner moves
+     * to their instrument. The listener stays on the settings left behind until it is set again.
+     */
+    void reloadSettings() {
+        settings = TunerSettings.loadSettings(context);
+        instrumentSpinner.setSelection(indexOfItem(getSettings().getInstrument(), this.instruments));
     }
 
     public void shiftByHz2(double delta) {
@@ -169,6 +179,7 @@ public class TunerSettingsBinder {
             @Override public void onNothingSelected(AdapterView<?> adapterView) { }
         });
         spinners.add(instrumentSpinner);
+        this.instrumentSpinner = instrumentSpinner;
     }
 
     public void bindNoteNamingSpinner(Spinner noteNamingSpinner) {
