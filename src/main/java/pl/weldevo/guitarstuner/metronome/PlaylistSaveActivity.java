@@ -358,6 +358,7 @@ public class PlaylistSaveActivity extends AppCompatActivity {
                 // Inflate the view from a predefined XML layout
                 convertView = inflater.inflate(R.layout.song_detail_orderable_minimal,
                         parent, false);
+            }
 
 
                 // Set song fields
@@ -373,6 +374,10 @@ public class PlaylistSaveActivity extends AppCompatActivity {
                 convertView.findViewById(R.id.song_detail_MoveDown).setTag(position);
                 convertView.findViewById(R.id.song_detail_delete).setTag(position);
 
+                // A reused row may hold a first or last row's hidden button.
+                convertView.findViewById(R.id.song_detail_MoveUp).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.song_detail_MoveDown).setVisibility(View.VISIBLE);
+
                 // The first row has no song above it, so it cannot move up.
                 if (position == 0)
                     convertView.findViewById(R.id.song_detail_MoveUp).setVisibility(View.GONE);
@@ -387,7 +392,6 @@ public class PlaylistSaveActivity extends AppCompatActivity {
                 convertView.findViewById(R.id.song_detail_MoveDown).setOnClickListener(v -> onMoveDownClicked(v));
 
                 convertView.findViewById(R.id.song_detail_delete).setOnClickListener(v -> onDeleteClicked(v));
-            }
 
 
             return convertView;

@@ -97,6 +97,7 @@ public class PlaylistSongChooseActivity extends AppCompatActivity {
                 // Inflate the view from a predefined XML layout
                 convertView = inflater.inflate(R.layout.song_detail,
                         parent, false);
+            }
 
 
                 // Set song fields
@@ -115,7 +116,6 @@ public class PlaylistSongChooseActivity extends AppCompatActivity {
                 l.setClickable(true);
                 l.setFocusable(true);
                 l.setOnClickListener((s)->onSongClicked(s));
-            }
 
 
             return convertView;

@@ -117,6 +117,7 @@ public class PlaylistSongListActivity extends AppCompatActivity {
                 // Inflate the view from a predefined XML layout
                 convertView = inflater.inflate(R.layout.song_listed_element,
                         parent, false);
+            }
 
 
                 // Set song fields
@@ -127,6 +128,7 @@ public class PlaylistSongListActivity extends AppCompatActivity {
                 // The row at the player's current index is highlighted and keeps its note icon.
                 // Other rows hide the icon and alternate backgrounds: even positions use
                 // background 0, odd positions use background 1.
+                convertView.findViewById(R.id.song_listed_note).setVisibility(View.VISIBLE);
                 if (Metronome.getInstance().getPlaylistIndex() == position)
                     convertView.findViewById(R.id.song_listed_enclosing).setBackgroundResource(R.drawable.listed_selected_background);
                 else
@@ -141,7 +143,6 @@ public class PlaylistSongListActivity extends AppCompatActivity {
 
                 // The row view is tagged with its list position.
                 convertView.setTag(position);
-            }
 
 
             return convertView;

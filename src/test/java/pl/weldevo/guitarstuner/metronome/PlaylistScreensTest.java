@@ -150,4 +150,56 @@ public class PlaylistScreensTest extends ScreenTest {
         assertEquals(b.getId() + ";A;", titles(editor.findViewById(R.id.playlist_save_listViewSongs),
                 R.id.song_detail_textViewTitle));
     }
+
+    @Test
+    public void scrolledRowsShowTheirOwnSongsAndActOnThem() {
+        String names = "A;" + b.getId() + ";C;", numbers = "1;2;3;", newestFirst = "C;" + b.getId() + ";A;";
+        DatabaseManager db = DatabaseManager.getInstance(null);
+        for (int i = 3; i < 25; i++) {
+            Song song = store(song("S" + i, 60 + i));
+            db.open();
+            PlaylistSongDao.insert(2, song.getId(), i);
+            db.close();
+            names += "S" + i + ";";
+            numbers += (i + 1) + ";";
+            newestFirst = "S" + i + ";" + newestFirst;
+        }
+        db.open();
+        PlaylistSongDao.insert(2, a.getId(), 0);
+        PlaylistSongDao.insert(2, b.getId(), 1);
+        PlaylistSongDao.insert(2, c.getId(), 2);
+        player.setPlaylist(PlaylistDao.getById(2), null);
+        db.close();
+        player.selectItem(23);
+
+        PlaylistSongListActivity list = open(R.id.main_playlist_list, PlaylistSongListActivity.class);
+        ListView songs = list.findViewById(R.id.playlist_list_listView);
+        assertEquals(names, titles(songs, R.id.song_listed_title));
+        assertEquals(numbers, titles(songs, R.id.song_listed_number));
+        for (int i = 0; i < 25; i++) {
+            assertEquals(i == 23 ? View.VISIBLE : View.GONE, row(songs, i).findViewById(R.id.song_listed_note).getVisibility());
+        }
+
+        list.findViewById(R.id.playlist_list_edit).performClick();
+        PlaylistSaveActivity editor = next(list, PlaylistSaveActivity.class);
+        ListView rows = editor.findViewById(R.id.playlist_save_listViewSongs);
+        assertEquals(names, titles(rows, R.id.song_detail_textViewTitle));
+        assertEquals(numbers, titles(rows, R.id.song_detail_songNumber));
+        for (int i = 0; i < 25; i++) {
+            assertEquals(i == 0 ? View.GONE : View.VISIBLE, row(rows, i).findViewById(R.id.song_detail_MoveUp).getVisibility());
+            assertEquals(i == 24 ? View.GONE : View.VISIBLE, row(rows, i).findViewById(R.id.song_detail_MoveDown).getVisibility());
+        }
+        row(rows, 22).findViewById(R.id.song_detail_MoveDown).performClick();
+        row(rows, 24).findViewById(R.id.song_detail_MoveUp).performClick();
+        row(rows, 21).findViewById(R.id.song_detail_delete).performClick();
+        assertEquals(names.replace("S21;S22;S23;S24;", "S23;S24;S22;"), titles(rows, R.id.song_detail_textViewTitle));
+
+        editor.findViewById(R.id.playlist_save_buttonAddSong).performClick();
+        Intent request = shadowOf(editor).getNextStartedActivity();
+        PlaylistSongChooseActivity chooser = Robolectric.buildActivity(PlaylistSongChooseActivity.class, request).setup().get();
+        ListView chosen = chooser.findViewById(R.id.song_list_load_listViewSongs);
+        assertEquals(newestFirst, titles(chosen, R.id.song_detail_textViewTitle));
+        row(chosen, 24).findViewById(R.id.song_detail_clickableEnclosing).performClick();
+        assertEquals(a.getId(), shadowOf(chooser).getResultIntent().getIntExtra("SelectedSong", -1));
+    }
 }

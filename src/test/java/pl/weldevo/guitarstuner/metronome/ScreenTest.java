@@ -63,9 +63,11 @@ public abstract class ScreenTest {
         metronome.restart().start().resume();
     }
 
+    /** The row that shows the position once the list has scrolled to it. */
     static View row(ListView list, int position) {
+        list.setSelection(position);
         ShadowLooper.idleMainLooper();
-        return list.getChildAt(position);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     static String text(View parent, int id) {
