@@ -73,12 +73,7 @@ public class SettingsActivityTest {
         TunerActivityTest.feedTone(0);
         ActivityController<TunerActivity> tuner = Robolectric.buildActivity(TunerActivity.class).setup();
         ByteArrayOutputStream tone = new ByteArrayOutputStream();
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-            synchronized (tone) {
-                tone.write(data, 0, data.length);
-            }
-        };
-        ShadowAudioTrack.addAudioDataListener(listener);
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = TunerActivityTest.recordInto(tone);
         try {
             TunerActivity activity = tuner.get();
             activity.findViewById(R.id.settings_button).performClick();

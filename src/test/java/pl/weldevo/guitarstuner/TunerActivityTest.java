@@ -110,6 +110,17 @@ public class TunerActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Collects the PCM bytes that every audio track writes into tone; the listener is returned for removal. */
+    static ShadowAudioTrack.OnAudioDataWrittenListener recordInto(ByteArrayOutputStream tone) {
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+            synchronized (tone) {
+                tone.write(data, 0, data.length);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
+        return listener;
+    }
+
     /** The frequency of the second of 16-bit tone that follows the given byte offset, by its zero crossings. */
     static double toneHz(ByteArrayOutputStream tone, int from) throws InterruptedException {
         waitUntil(() -> tone.size() > from + 2 * 44100);
@@ -221,12 +232,7 @@ public class TunerActivityTest {
             shadowOf(ShadowKeptSoundPool.last).notifyResourceLoaded(sample, true);
         }
         ByteArrayOutputStream tone = new ByteArrayOutputStream();
-        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-            synchronized (tone) {
-                tone.write(data, 0, data.length);
-            }
-        };
-        ShadowAudioTrack.addAudioDataListener(listener);
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = recordInto(tone);
         try {
             click(R.id.playImageView);
             assertTrue(shows(R.id.playImageView, R.drawable.stop_play_mode));
