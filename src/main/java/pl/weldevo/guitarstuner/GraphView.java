@@ -169,7 +169,7 @@ public class GraphView extends CanvasView implements TuningListener {
      */
     private void setTickColor(int tick) {
         if (tick < 10) {
-            tickPaint.setColor(Color.rgb(33 * tick, 0xff - 5 * tick, 0));
+            tickPaint.setColor(Color.rgb(Math.min(0xff, 33 * tick), 0xff - 5 * tick, 0));
         } else {
             tickPaint.setColor(Color.rgb(0xff, 0xde - 4 * tick, 0));
         }
@@ -296,7 +296,7 @@ public class GraphView extends CanvasView implements TuningListener {
 
     @Override
     public void onFrequencyChanged(double _frequency) {
-        if (!(FREQUENCY_MIN_VALUE <= targetFrequency && targetFrequency <= FREQUENCY_MAX_VALUE)) {
+        if (!(FREQUENCY_MIN_VALUE <= _frequency && _frequency <= FREQUENCY_MAX_VALUE)) {
             return;
         }
         frequency = _frequency;

@@ -106,7 +106,7 @@ public class GuitarStringsController implements TuningListener {
      */
     @Override
     public void onFrequencyChanged(double frequencyDifference) {
-        for (int i = 0; i < notes.size(); i++) {
+        for (int i = 0; i < notes.size() && i < 6; i++) {
             Note note = notes.get(i);
             if (note.containsFrequency(frequencyDifference)) {
                 stringTextViews[i].setTextColor(foundStringColor);

@@ -55,7 +55,7 @@ public class NotesListView extends CanvasView implements TouchListener {
     @Override
     protected void drawCanvas(Canvas canvas) {
         int currentNote = centerNote.getMidiNoteNumber();
-        for (int i = 0; i <= 5; i++) {
+        for (int i = 0; i < 5; i++) {
             float x = ((float) (i)) * getCanvasWidth() / 5 + getCanvasWidth() / 10;
             int press = i - 2;
             int tapped = currentNote + press;

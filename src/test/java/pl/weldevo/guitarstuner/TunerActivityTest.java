@@ -222,6 +222,11 @@ public class TunerActivityTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 390, 150, 0));
         ShadowLooper.idleMainLooper();
         assertTrue(graphShows(activity, "E3"));
+        // A cancelled touch leaves the strip ready for the next one.
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 390, 150, 0));
+        strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 150, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(graphShows(activity, "D3"));
     }
 
     @Test
@@ -242,6 +247,14 @@ public class TunerActivityTest {
             // F2 is no string of the guitar: the engine plays it.
             click(R.id.soundChangeRightArrowImageView);
             assertEquals(87.3, toneHz(tone, 0), 1.5);
+
+            // Left and returned to, the tuner stays in PLAY on the guitar's E2, which the engine
+            // plays until the reloaded samples report in.
+            controller.pause().stop();
+            Thread.sleep(50);
+            int from = tone.size();
+            controller.start().resume();
+            assertEquals(82.4, toneHz(tone, from), 1.5);
 
             click(R.id.playImageView);
             assertTrue(shows(R.id.playImageView, R.drawable.start_play_mode));

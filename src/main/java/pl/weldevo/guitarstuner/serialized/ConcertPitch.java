@@ -21,7 +21,7 @@ public class ConcertPitch {
 
     /**
      * Clamps into [MIN_CENTS, MAX_CENTS]. A value outside the range is replaced by the nearer
-     * bound. Unlike the public setters, this does not call notifyChanges.
+     * bound. It does not call notifyChanges; its callers do.
      */
     private void checkIsInRange(double value) {
         if(value >= MIN_CENTS && value <= MAX_CENTS)
@@ -61,6 +61,8 @@ public class ConcertPitch {
     }
 
     public void setFrequency(double freq) {
+        // getShiftInCents(freq) measures from the shifted frequency, so the shift is zeroed first.
+        baseNote.setConcertShiftInCents(0);
         baseNote.setConcertShiftInCents(baseNote.getShiftInCents(freq));
         notifyChanges();
     }
@@ -76,6 +78,7 @@ public class ConcertPitch {
         newCents = Math.round(newCents * 100) / 100.0;
 
         checkIsInRange(newCents);
+        notifyChanges();
     }
 
     public void shiftByHz(double val) {
@@ -95,6 +98,7 @@ public class ConcertPitch {
         }
 
         checkIsInRange(cents);
+        notifyChanges();
     }
 
     interface DataChangedListener {

@@ -57,6 +57,8 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
     private void loadInstrument(Instrument instrument) {
         // Frees the previous pool and its samples before loading the new instrument.
         releaseSoundPool();
+        loaded = false;
+        loadedCount = 0;
         int stringCount = instrument.getNoteArrayList().size();
         this.soundIds = new int[stringCount];
         this.soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);

@@ -17,7 +17,7 @@ import pl.weldevo.guitarstuner.serialized.Temperament;
 /**
  * Connects microphone pitch detection to the tuner view and its listeners. Mode decides how the
  * target note is chosen: AUTO follows the detected pitch, MANUAL and PLAY take it from user
- * selection, and OFF keeps startIfEnabled from starting detection.
+ * selection, and OFF and PLAY keep startIfEnabled from starting detection.
  */
 public class TunerPresenter2 extends TunerSettingsBinder implements PitchListener, TunerSettingListener, NoteSelectionListener {
 
@@ -236,7 +236,7 @@ public class TunerPresenter2 extends TunerSettingsBinder implements PitchListene
     }
 
     public void startIfEnabled() {
-        if (mode != Mode.OFF) {
+        if (mode != Mode.OFF && mode != Mode.PLAY) {
             startListening();
         }
     }

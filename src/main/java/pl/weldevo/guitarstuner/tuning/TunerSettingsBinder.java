@@ -89,7 +89,7 @@ public class TunerSettingsBinder {
             double value = getSettings().getConcertPitch().getShiftInCents();
 
             // Small negative shifts would otherwise format as "-0".
-            if (value > -0.1 && value <= 0) {
+            if (value > -0.05 && value <= 0) {
                 value = 0;
             }
 

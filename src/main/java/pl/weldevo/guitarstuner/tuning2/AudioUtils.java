@@ -85,6 +85,7 @@ class AudioUtils {
 				break;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}

@@ -23,6 +23,7 @@ public class TunerSettingsTest {
     public void savedSettingsLoadBackAndOthersAreDropped() {
         TunerSettings settings = TunerSettings.createDefaultTunerSettings(
                 Temperament.createDefaultTemperaments(), Instrument.createDefaultInstruments());
+        settings.getConcertPitch().setFrequency(441);
         settings.getConcertPitch().setFrequency(442);
         settings.setNoteNaming(Note.NoteNaming.EUROPEAN);
         settings.save(context);

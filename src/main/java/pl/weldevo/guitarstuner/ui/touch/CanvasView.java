@@ -25,7 +25,7 @@ public abstract class CanvasView extends View {
     public CanvasView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {
-            init(null);
+            init(attrs);
         } else {
             onInitEditMode(attrs);
         }

@@ -35,9 +35,10 @@ public class TouchHandler implements View.OnTouchListener {
     }
 
     /** Is called when a finger is removed from the button and updates active finger count. */
-    private boolean removePointer(int pointerId) {
-        if (pointerId >= 0 && pointerId < pointerIds.size()) {
-            pointerIds.remove(pointerId);
+    private boolean removePointer(MotionEvent motionEvent, int pointerIndex, Integer pointerId) {
+        pointerIds.remove(pointerId);
+        if (pointerIds.size() == 0 && state == TouchState.PRESSED) {
+            releasePointer(motionEvent, pointerIndex);
         }
         return true;
     }
@@ -105,12 +106,16 @@ public class TouchHandler implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_DOWN:
                 return onPointerDown(motionEvent, pointerIndex, pointerId);
             case MotionEvent.ACTION_MOVE:
+                // A move reports every finger at action index 0, so the others are checked too.
+                for (int i = 1; i < motionEvent.getPointerCount(); i++) {
+                    onPointerMove(motionEvent, view, i, motionEvent.getPointerId(i));
+                }
                 return onPointerMove(motionEvent, view, pointerIndex, pointerId);
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 return onPointerUp(motionEvent, view, pointerIndex, pointerId);
             case MotionEvent.ACTION_CANCEL:
-                return removePointer(pointerId);
+                return removePointer(motionEvent, pointerIndex, pointerId);
             default:
                 return true;
         }
