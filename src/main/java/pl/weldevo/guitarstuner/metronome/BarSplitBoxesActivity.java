@@ -395,7 +395,7 @@ public class BarSplitBoxesActivity extends AppCompatActivity {
 			finishWithResult(false);
 		}
 
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

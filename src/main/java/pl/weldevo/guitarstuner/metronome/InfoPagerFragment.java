@@ -28,7 +28,7 @@ public class InfoPagerFragment extends Fragment {
         ViewPager mPager;
         InfoPagerAdapter mPagerAdapter;
         mPager = (ViewPager) view.findViewById(R.id.pager);
-        mPagerAdapter = new InfoPagerAdapter(getFragmentManager());
+        mPagerAdapter = new InfoPagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.setCurrentItem(startPage);
         return view;

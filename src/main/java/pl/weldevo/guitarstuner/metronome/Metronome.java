@@ -70,7 +70,7 @@ public class Metronome implements Runnable {
     private static byte[] silenceBuffer;
     private static int bpm = 60;
     private static int subdivisions = 0;
-    private Boolean playing = false;
+    private volatile Boolean playing = false;
     /**
      * Both lengths are byte counts of 16-bit mono audio and are kept even.
      */
@@ -81,6 +81,7 @@ public class Metronome implements Runnable {
     PowerManager.WakeLock wakeLock = null;
     int offset = 0;
     private Thread playThread = null;
+    private CallStateListener phoneStateListener;
     private Boolean paused = false;
     private int beatInMeasure = 0;
     /**
@@ -219,16 +220,17 @@ public class Metronome implements Runnable {
             getInstance().setAccentFirst(settings.getAccent());
             getInstance().setTempo(settings.getFlashPower());
             getInstance().setSoundType(settings.getMetrumUp());
-            getInstance().setSubdivision(settings.getFlash());
-            getInstance().setVolume(settings.getInstrumentPack());
+            // The note value goes first, because a changed one resets subdivisions to 0.
             getInstance().setNoteValue(settings.getBar());
+            getInstance().setVolume(settings.getInstrumentPack());
+            getInstance().setSubdivision(settings.getFlash());
             // Does nothing until playing; run() computes the timing itself.
             getInstance().updateTiming();
             instance.powerManager = (PowerManager) MetronomeAndTunerApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
             // Only held after acquireWakeLock().
             instance.wakeLock = instance.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPU");
-            CallStateListener phoneStateListener = instance.new CallStateListener();
-            ((TelephonyManager) MetronomeAndTunerApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+            instance.phoneStateListener = instance.new CallStateListener();
+            ((TelephonyManager) MetronomeAndTunerApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(instance.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         return instance;
 
@@ -344,6 +346,7 @@ public class Metronome implements Runnable {
         }
 
         releaseWakeLock();
+        ((TelephonyManager) MetronomeAndTunerApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         instance = null;
     }
 
@@ -368,6 +371,8 @@ public class Metronome implements Runnable {
     public void start() {
         // When already running, this only recomputes timing and unpauses.
         if (!playing) {
+            // A loop ended without a join, as by loading a playlist, finishes before the new one.
+            stopThread();
             playing = true;
             beatIndex = 0;
             updateTiming();
@@ -486,25 +491,29 @@ public class Metronome implements Runnable {
         beatInMeasure = 0;
 
         while (playing) {
+            // A pattern rebuilt meanwhile may be shorter, so each step reads one pattern and keeps
+            // the index inside it.
+            int[] steps = expandedPattern;
+            beatIndex %= steps.length;
 
             // While paused, the click is skipped but the silence is still written, so the loop
             // keeps its pace and the beat handler still fires.
             if (!paused) {
                 if (subdivisions != 0) {
-                    beatIndex = ++beatIndex % expandedPattern.length;
+                    beatIndex = ++beatIndex % steps.length;
                 }
-                currentBeat = clickSamples[soundType][expandedPattern[beatIndex]];
+                currentBeat = clickSamples[soundType][steps[beatIndex]];
                 audioPlayer.writeSamples(currentBeat, clickLength);
 
             }
 
             if (subdivisions == 0) {
-                beatIndex = ++beatIndex % expandedPattern.length;
+                beatIndex = ++beatIndex % steps.length;
             }
 
             // Counts only beats, not subdivision ticks, cycling 1..beatsPerMeasure; with 4 beats
             // it goes 1,2,3,4,1.
-            if (expandedPattern[beatIndex] != 3) {
+            if (steps[beatIndex] != 3) {
                 beatInMeasure = (beatInMeasure % beatsPerMeasure) + 1;
             }
             if (MetronomeActivity.getInstance() != null) {

@@ -34,8 +34,7 @@ public class MetronomeSettings implements Serializable {
 	static MetronomeSettings load(Context context){
 		MetronomeSettings result = null;
 		
-		try {
-			FileInputStream fis = context.openFileInput("settings.dat");
+		try (FileInputStream fis = context.openFileInput("settings.dat")) {
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			result = (MetronomeSettings) ois.readObject();
 		    ois.close();

@@ -78,9 +78,9 @@ public class PlaylistLoadActivity extends AppCompatActivity {
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				rowView = inflater.inflate(R.layout.playlist_detail, parent,
 						false);
+			}
 				((Button) rowView.findViewById(R.id.playlist_detail_title))
 						.setText("PLAYLIST " + playlists[position].toString());
-			}
 
 			return rowView;
 		}

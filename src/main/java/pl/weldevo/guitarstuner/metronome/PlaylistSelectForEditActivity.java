@@ -97,10 +97,9 @@ public class PlaylistSelectForEditActivity extends AppCompatActivity {
 
                 convertView = inflater.inflate(R.layout.playlist_detail,
                         parent, false);
-
+            }
 
                 ((Button)convertView.findViewById(R.id.playlist_detail_title)).setText("PLAYLIST "+playlists[position].toString());
-            }
 
 
             return convertView;

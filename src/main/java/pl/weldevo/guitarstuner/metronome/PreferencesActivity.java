@@ -134,7 +134,7 @@ public class PreferencesActivity extends AppCompatActivity {
 					return;
 				
 				// Drops the deferred callback for the selection made in loadSettings(). onCreate
-				// and onResume reset the count to 1.
+				// resets the count to 1, and onResume when the selection moves.
 				if(ignoredSelections > 0){
 					ignoredSelections--;
 					return;
@@ -235,9 +235,10 @@ public class PreferencesActivity extends AppCompatActivity {
     	DatabaseManager.getInstance(this);
     	suppressListeners = true;
     	
-    	// Re-armed on every resume because loadSettings() calls setSelection() again, which queues
+    	// Re-armed when loadSettings() moves the spinner, since only a changed selection queues
     	// another callback.
-    	ignoredSelections = 1;
+    	if(((Spinner)findViewById(R.id.preferences_instrument_pack)).getSelectedItemPosition() != Metronome.getInstance().getSoundType())
+    		ignoredSelections = 1;
 		loadSettings();
 		
     	super.onResume();

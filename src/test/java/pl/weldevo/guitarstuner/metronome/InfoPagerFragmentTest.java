@@ -17,6 +17,7 @@ public class InfoPagerFragmentTest extends ScreenTest {
 
     static String page(ViewPager pager) {
         Fragment shown = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        assertEquals(pager, shown.getView().getParent());
         return ((TextView) shown.getView()).getText().toString();
     }
 
@@ -33,5 +34,11 @@ public class InfoPagerFragmentTest extends ScreenTest {
         pager.setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         assertEquals(metronome.get().getString(R.string.more_apps), page(pager));
+
+        // Its view made anew, it shows the page it was on in the new pager.
+        metronome.get().getSupportFragmentManager().beginTransaction().detach(panel).commitNow();
+        metronome.get().getSupportFragmentManager().beginTransaction().attach(panel).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertEquals(metronome.get().getString(R.string.more_apps), page(panel.getView().findViewById(R.id.pager)));
     }
 }

@@ -51,6 +51,13 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import pl.weldevo.guitarstuner.metronome.database.DatabaseManager;
+import pl.weldevo.guitarstuner.metronome.database.PlaylistDao;
+import pl.weldevo.guitarstuner.metronome.database.PlaylistSongDao;
+import pl.weldevo.guitarstuner.metronome.database.SongDao;
+import pl.weldevo.guitarstuner.metronome.database.SongDaoTest;
+import pl.weldevo.guitarstuner.metronome.model.Playlist;
+import pl.weldevo.guitarstuner.metronome.model.Song;
 import pl.weldevo.gms.payments.PaymentsTest;
 import pl.weldevo.gms.payments.PurchaseDatabase;
 
@@ -62,6 +69,7 @@ public class MetronomeActivityTest {
     static final Semaphore next = new Semaphore(0);
     static final Semaphore arrived = new Semaphore(0);
     static volatile Metronome player;
+    static volatile Thread writer;
 
     ActivityController<MetronomeActivity> controller;
     MetronomeActivity activity;
@@ -72,6 +80,7 @@ public class MetronomeActivityTest {
         next.drainPermits();
         arrived.drainPermits();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            writer = Thread.currentThread();
             writes.add(data);
             if (isSilence(data)) {
                 arrived.release();
@@ -142,6 +151,30 @@ public class MetronomeActivityTest {
         play.performClick();
         assertFalse(player.isPlaying());
         assertFalse(play.isChecked());
+
+        // Loading a playlist ends the loop while its write still lasts, as a track's does; play
+        // soon after leaves one loop running.
+        DatabaseManager db = DatabaseManager.getInstance(null);
+        db.open();
+        Song song = SongDaoTest.song("A", 120);
+        SongDao.insert(song);
+        PlaylistSongDao.insert(1, song.getId(), 0);
+        Playlist playlist = PlaylistDao.getById(1);
+        db.close();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try {
+                if (!player.isPlaying()) Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        play.performClick();
+        awaitBeat();
+        Thread old = writer;
+        player.setPlaylist(playlist, activity);
+        assertFalse(player.isPlaying());
+        play.performClick();
+        awaitBeat();
+        assertFalse(old.isAlive());
     }
 
     @Test
@@ -208,6 +241,14 @@ public class MetronomeActivityTest {
         assertEquals(View.VISIBLE, subdivision.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.SubdivisionButton).getVisibility());
         pick(R.id.SubdivisionSpinner, 2);
+        assertEquals(2, player.getSubdivision());
+
+        // Left stopped and opened again, the player takes both back.
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MetronomeActivity.class).setup();
+        activity = controller.get();
+        player = Metronome.getInstance();
+        assertEquals(8, player.getNoteValue());
         assertEquals(2, player.getSubdivision());
 
         // Three clicks a beat, a third of the length each: group start, two ticks, then the next beat.

@@ -16,6 +16,7 @@ import com.weldevo.metronome_pitchfork.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.weldevo.guitarstuner.metronome.database.DatabaseManager;
@@ -201,5 +202,16 @@ public class PlaylistScreensTest extends ScreenTest {
         assertEquals(newestFirst, titles(chosen, R.id.song_detail_textViewTitle));
         row(chosen, 24).findViewById(R.id.song_detail_clickableEnclosing).performClick();
         assertEquals(a.getId(), shadowOf(chooser).getResultIntent().getIntExtra("SelectedSong", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "w470dp-h200dp")
+    public void scrolledPlaylistRowsShowTheirOwnNames() {
+        String names = "PLAYLIST 1;PLAYLIST 2;PLAYLIST 3;PLAYLIST 4;PLAYLIST 5;PLAYLIST 6;";
+        PlaylistSelectForEditActivity select = open(R.id.main_playlist_list, PlaylistSelectForEditActivity.class);
+        assertEquals(names, titles(select.findViewById(R.id.playlist_load_listView), R.id.playlist_detail_title));
+        back();
+        PlaylistLoadActivity load = open(R.id.main_menu_playlist_load, PlaylistLoadActivity.class);
+        assertEquals(names, titles(load.findViewById(R.id.playlist_load_listView), R.id.playlist_detail_title));
     }
 }

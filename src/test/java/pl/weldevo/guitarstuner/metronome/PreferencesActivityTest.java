@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.weldevo.metronome_pitchfork.R;
 
 import org.junit.Test;
@@ -48,7 +50,13 @@ public class PreferencesActivityTest extends ScreenTest {
         screen.findViewById(R.id.preferences_flash).performClick();
         drag(screen, R.id.preferences_flash_power, 7);
         drag(screen, R.id.preferences_vibration, 150);
-        pick(screen, R.id.preferences_instrument_pack, 1);
+        pick(screen, R.id.preferences_instrument_pack, 2);
+        // Paused and resumed with the pack unchanged, the screen still takes the next pick.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        // A device reports a pick once.
+        Spinner pack = screen.findViewById(R.id.preferences_instrument_pack);
+        pack.getOnItemSelectedListener().onItemSelected(pack, null, 1, 1);
         pick(screen, R.id.preferences_skin_pack, 1);
         assertEquals(1, player.getAccentFirst());
         assertEquals(1, player.getShift());
