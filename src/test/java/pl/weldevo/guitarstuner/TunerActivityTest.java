@@ -168,9 +168,9 @@ public class TunerActivityTest {
         start(true);
         assertTrue(shows(R.id.autoStartImageView, R.drawable.mode_auto_on));
         feedTone(440);
-        waitUntil(() -> graphShows(activity, "A4"));
-        String measured = drawnTexts(activity.findViewById(R.id.graph_view)).get(3);
-        assertEquals(440, Double.parseDouble(measured.replace(" Hz", "")), 0.5);
+        // The reading settles once the frames hold the tone alone.
+        waitUntil(() -> graphShows(activity, "A4") && Math.abs(440 - Double.parseDouble(
+                drawnTexts(activity.findViewById(R.id.graph_view)).get(3).replace(" Hz", ""))) <= 0.5);
 
         TextView firstString = activity.findViewById(R.id.guitarSound1TextView);
         assertEquals(activity.getColor(R.color.default_string_text_color), firstString.getCurrentTextColor());
