@@ -54,7 +54,6 @@ import java.util.concurrent.TimeUnit;
 import pl.weldevo.guitarstuner.metronome.database.DatabaseManager;
 import pl.weldevo.guitarstuner.metronome.database.PlaylistDao;
 import pl.weldevo.guitarstuner.metronome.database.PlaylistSongDao;
-import pl.weldevo.guitarstuner.metronome.database.SongDao;
 import pl.weldevo.guitarstuner.metronome.database.SongDaoTest;
 import pl.weldevo.guitarstuner.metronome.model.Playlist;
 import pl.weldevo.guitarstuner.metronome.model.Song;
@@ -154,10 +153,9 @@ public class MetronomeActivityTest {
 
         // Loading a playlist ends the loop while its write still lasts, as a track's does; play
         // soon after leaves one loop running.
+        Song song = ScreenTest.store(SongDaoTest.song("A", 120));
         DatabaseManager db = DatabaseManager.getInstance(null);
         db.open();
-        Song song = SongDaoTest.song("A", 120);
-        SongDao.insert(song);
         PlaylistSongDao.insert(1, song.getId(), 0);
         Playlist playlist = PlaylistDao.getById(1);
         db.close();
