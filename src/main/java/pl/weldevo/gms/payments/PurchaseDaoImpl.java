@@ -50,35 +50,16 @@ public final class PurchaseDaoImpl implements PurchaseDao {
                 }
             }
         };
-        new androidx.room.EntityDeletionOrUpdateAdapter<PurchaseEntity>(database) {
-            @Override
-            public String createQuery() {
-                return "DELETE FROM `purchase_table` WHERE `id` = ?";
-            }
-
-            @Override
-            public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, PurchaseEntity entity) {
-                statement.bindLong(1, entity.getId());
-            }
-        };
         this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM purchase_table";
-                return _query;
-            }
-        };
-        new SharedSQLiteStatement(database) {
-            @Override
-            public String createQuery() {
-                final String _query = "DELETE FROM purchase_table WHERE data = ?";
-                return _query;
+                return "DELETE FROM purchase_table";
             }
         };
     }
 
     @Override
-    public Object insert(final PurchaseEntity entity, final kotlin.coroutines.Continuation<? super Unit> $completion) {
+    public Object insert(final PurchaseEntity entity, final kotlin.coroutines.Continuation<? super Unit> continuation) {
         return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
@@ -91,11 +72,11 @@ public final class PurchaseDaoImpl implements PurchaseDao {
                     database.endTransaction();
                 }
             }
-        }, $completion);
+        }, continuation);
     }
 
     @Override
-    public Object deleteAll(final kotlin.coroutines.Continuation<? super Unit> $completion) {
+    public Object deleteAll(final kotlin.coroutines.Continuation<? super Unit> continuation) {
         return androidx.room.CoroutinesRoom.execute(database, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
@@ -112,7 +93,7 @@ public final class PurchaseDaoImpl implements PurchaseDao {
                     deleteAllStatement.release(_stmt);
                 }
             }
-        }, $completion);
+        }, continuation);
     }
 
     @Override
@@ -132,12 +113,7 @@ public final class PurchaseDaoImpl implements PurchaseDao {
                     // Sized to the row count, so the list never grows while rows are added.
                     final List<PurchaseEntity> _result = new ArrayList<PurchaseEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final String _tmp;
-                        _tmp = _cursor.getString(_cursorIndexOfData);
-                        final Purchase _tmpData;
-                        _tmpData = converter.toPurchase(_tmp);
-                        final PurchaseEntity _item;
-                        _item = new PurchaseEntity(_tmpData);
+                        final PurchaseEntity _item = new PurchaseEntity(converter.toPurchase(_cursor.getString(_cursorIndexOfData)));
                         _item.setId(_cursor.getInt(_cursorIndexOfId));
                         _result.add(_item);
                     }
@@ -161,8 +137,8 @@ public final class PurchaseDaoImpl implements PurchaseDao {
         // in RoomDatabaseKt.withTransaction.
         return RoomDatabaseKt.withTransaction(database, new kotlin.jvm.functions.Function1<kotlin.coroutines.Continuation<? super Unit>, Object>() {
             @Override
-            public Object invoke(kotlin.coroutines.Continuation<? super Unit> d) {
-                return PurchaseDao.DefaultImpls.replaceAll(PurchaseDaoImpl.this, purchases, d);
+            public Object invoke(kotlin.coroutines.Continuation<? super Unit> transactionContinuation) {
+                return PurchaseDao.DefaultImpls.replaceAll(PurchaseDaoImpl.this, purchases, transactionContinuation);
             }
         }, continuation);
     }
@@ -192,11 +168,7 @@ public final class PurchaseDaoImpl implements PurchaseDao {
                     // Only the first matching row is used. With no match the result is null, not
                     // an exception.
                     if(_cursor.moveToFirst()) {
-                        final String _tmp_1;
-                        _tmp_1 = _cursor.getString(_cursorIndexOfData);
-                        final Purchase _tmpData;
-                        _tmpData = converter.toPurchase(_tmp_1);
-                        _result = new PurchaseEntity(_tmpData);
+                        _result = new PurchaseEntity(converter.toPurchase(_cursor.getString(_cursorIndexOfData)));
                         _result.setId(_cursor.getInt(_cursorIndexOfId));
                     } else {
                         _result = null;
