@@ -33,7 +33,6 @@ public class MainActivityTest {
 
     @After
     public void unpaid() throws Exception {
-        h.a.d.a.b.owned.clear();
         new PaymentsTest().empty();
     }
 

@@ -3,6 +3,7 @@ package pl.weldevo.guitarstuner.metronome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -366,7 +367,7 @@ public class MetronomeActivityTest {
 
         // Coming back removes the notice; stopping lets the wake lock go.
         activity = Robolectric.buildActivity(MetronomeActivity.class).setup().get();
-        assertEquals(null, shadowOf(notifications()).getNotification(1));
+        assertNull(shadowOf(notifications()).getNotification(1));
         player.release();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }

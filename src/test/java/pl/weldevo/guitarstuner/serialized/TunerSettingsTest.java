@@ -1,7 +1,9 @@
 package pl.weldevo.guitarstuner.serialized;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -56,7 +58,7 @@ public class TunerSettingsTest {
         assertEquals(69, a4.getMidiNoteNumber());
         assertEquals(70, Note.createFromFrequencyInHz(458, pitch).getMidiNoteNumber());
         assertEquals(442, a4.getShiftedFrequencyInHz(), 0.01);
-        assertEquals(true, a4.containsFrequency(454));
-        assertEquals(false, a4.containsFrequency(456));
+        assertTrue(a4.containsFrequency(454));
+        assertFalse(a4.containsFrequency(456));
     }
 }
