@@ -32,7 +32,7 @@ import pl.weldevo.guitarstuner.serialized.Note;
 import pl.weldevo.guitarstuner.serialized.Temperament;
 import pl.weldevo.guitarstuner.tuning.SoundPoolPlayer;
 import pl.weldevo.guitarstuner.tuning.TunerPresenter;
-import pl.weldevo.guitarstuner.tuning.TunerPresenter2;
+import pl.weldevo.guitarstuner.tuning.TunerManager;
 import pl.weldevo.guitarstuner.tuning.TunerSettingListener;
 import pl.weldevo.guitarstuner.tuning.TuningListener;
 import pl.weldevo.guitarstuner.tuning.WindowedPitchFilter;
@@ -48,7 +48,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     private ImageView playImageView;
     private Spinner spinner;
     private ImageView manualImageView;
-    private TunerPresenter2 tunerManager;
+    private TunerManager tunerManager;
     private Drawable modeAutoOnDrawable;
     private Drawable modeAutoOffDrawable;
     private Drawable modeManualOnDrawable;
@@ -62,7 +62,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     /**
      * Mode to return to when PLAY is clicked again. It starts as AUTO and never holds PLAY.
      */
-    private TunerPresenter2.Mode lastNonSoundTunerMode = TunerPresenter2.Mode.AUTO;
+    private TunerManager.Mode lastNonSoundTunerMode = TunerManager.Mode.AUTO;
     private int screenHeightPixels;
     private Toast infoToast;
     private int infoToastYOffset;
@@ -111,17 +111,17 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     // Clicking PLAY while already playing returns to the last non-play mode
-    private void clickButton(TunerPresenter2.Mode currentMode) {
+    private void clickButton(TunerManager.Mode currentMode) {
         // Clicking the mode that is already active does nothing for AUTO and MANUAL. The arrows
         // are hidden only in AUTO, where the target note is not chosen by hand.
         if (tunerManager.getMode() != currentMode) {
-            if (currentMode != TunerPresenter2.Mode.PLAY) {
+            if (currentMode != TunerManager.Mode.PLAY) {
                 lastNonSoundTunerMode = currentMode;
             }
             tunerManager.setMode(currentMode);
-            enableArrows(currentMode != TunerPresenter2.Mode.AUTO);
+            enableArrows(currentMode != TunerManager.Mode.AUTO);
             startNewMode(currentMode);
-        } else if (currentMode == TunerPresenter2.Mode.PLAY) {
+        } else if (currentMode == TunerManager.Mode.PLAY) {
             clickButton(lastNonSoundTunerMode);
         }
     }
@@ -192,7 +192,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     private void onAutoModeClick(View view) {
-        clickButton(TunerPresenter2.Mode.AUTO);
+        clickButton(TunerManager.Mode.AUTO);
     }
 
     private void setUpAdsImages() {
@@ -243,7 +243,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
      * Each branch first turns off the other two mode images and then starts the chosen one. Only
      * AUTO and MANUAL record; PLAY only changes its image.
      */
-    private void startNewMode(TunerPresenter2.Mode mode) {
+    private void startNewMode(TunerManager.Mode mode) {
         switch (mode) {
             case AUTO:
                 stopPlayMode();
@@ -301,11 +301,11 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     private void onManualModeClick(View view) {
-        clickButton(TunerPresenter2.Mode.MANUAL);
+        clickButton(TunerManager.Mode.MANUAL);
     }
 
     private void onPlayModeClick(View view) {
-        clickButton(TunerPresenter2.Mode.PLAY);
+        clickButton(TunerManager.Mode.PLAY);
     }
 
     private void onGuitarSound1Click(View view) {
@@ -373,7 +373,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         SoundPoolPlayer soundPoolPlayer = new SoundPoolPlayer(this);
         // The presenter starts on the first default instrument.
         tunerManager =
-            new TunerPresenter2(
+            new TunerManager(
                 this,
                 new WindowedPitchFilter(),
                 new TunerPresenter(

@@ -18,7 +18,7 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
     private int currentNoteIndex;
 
     private boolean loaded;
-    private TunerPresenter2 display;
+    private TunerManager display;
     private int loadedCount;
 
     private long lastPlayTime;
@@ -121,7 +121,7 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
         return true;
     }
 
-    public void setDisplay(TunerPresenter2 display) {
+    public void setDisplay(TunerManager display) {
         this.display = display;
     }
 

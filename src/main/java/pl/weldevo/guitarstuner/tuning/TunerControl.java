@@ -8,7 +8,7 @@ import pl.weldevo.guitarstuner.serialized.Note;
  * callbacks.
  */
 public interface TunerControl extends TunerSettingListener, NoteSelectionListener {
-    void setMode(TunerPresenter2.Mode mode);
+    void setMode(TunerManager.Mode mode);
     void setTargetNote(Note note);
     void selectString(int stringIndex);
     void onPause();

@@ -11,14 +11,14 @@ public class TunerPresenter implements TunerControl {
     private Instrument instrument;
     private AudioEngine engine;
     private Note targetNote;
-    private TunerPresenter2.Mode mode;
+    private TunerManager.Mode mode;
 
     public TunerPresenter(AudioEngine engine, SoundPlayer player, Instrument instrument) {
         this.instrument = instrument;
         this.engine = engine;
         this.player = player;
 
-        this.mode = TunerPresenter2.Mode.AUTO;
+        this.mode = TunerManager.Mode.AUTO;
         // The instrument must have at least one note; the first becomes the initial target in AUTO
         // mode.
         this.targetNote = instrument.getNote(0);
@@ -32,7 +32,7 @@ public class TunerPresenter implements TunerControl {
     }
 
     @Override
-    public void setMode(TunerPresenter2.Mode mode) {
+    public void setMode(TunerManager.Mode mode) {
         if (this.mode != mode) {
             // Same-mode calls are ignored, so PLAY is not restarted.
             applyMode(mode);
@@ -42,7 +42,7 @@ public class TunerPresenter implements TunerControl {
     @Override
     public void setTargetNote(Note targetNote) {
         this.targetNote = targetNote;
-        if (mode == TunerPresenter2.Mode.PLAY) {
+        if (mode == TunerManager.Mode.PLAY) {
             playTarget(targetNote);
         }
     }
@@ -76,14 +76,14 @@ public class TunerPresenter implements TunerControl {
 
     @Override
     public void onResume() {
-        if (mode == TunerPresenter2.Mode.PLAY) {
+        if (mode == TunerManager.Mode.PLAY) {
             playTarget(targetNote);
         }
     }
 
-    private void applyMode(TunerPresenter2.Mode mode) {
+    private void applyMode(TunerManager.Mode mode) {
         // Only leaving PLAY stops sound; the new mode is stored before PLAY starts its target.
-        if (this.mode == TunerPresenter2.Mode.PLAY) {
+        if (this.mode == TunerManager.Mode.PLAY) {
             stopPlayback();
         }
 

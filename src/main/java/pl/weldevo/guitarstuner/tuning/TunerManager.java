@@ -19,7 +19,7 @@ import pl.weldevo.guitarstuner.serialized.Temperament;
  * target note is chosen: AUTO follows the detected pitch, MANUAL and PLAY take it from user
  * selection, and OFF and PLAY keep startIfEnabled from starting detection.
  */
-public class TunerPresenter2 extends TunerSettingsBinder implements PitchListener, TunerSettingListener, NoteSelectionListener {
+public class TunerManager extends TunerSettingsBinder implements PitchListener, TunerSettingListener, NoteSelectionListener {
 
     private final PitchFilter config;
     private final Handler handler;
@@ -32,7 +32,7 @@ public class TunerPresenter2 extends TunerSettingsBinder implements PitchListene
     private TunerSettingListener settingListener;
 
 
-    public TunerPresenter2(Context context, PitchFilter pitchDetectionConfig, TunerControl tunerView) {
+    public TunerManager(Context context, PitchFilter pitchDetectionConfig, TunerControl tunerView) {
         super(context);
 
         // Uses the base method on purpose, so the settings object reports changes back to this
