@@ -21,10 +21,10 @@ import pl.weldevo.guitarstuner.serialized.Temperament;
  */
 public class TunerManager extends TunerSettingsBinder implements PitchListener, TunerSettingListener, NoteSelectionListener {
 
-    private final PitchFilter config;
+    private final PitchFilter pitchFilter;
     private final Handler handler;
     private Mode mode;
-    private TunerControl view;
+    private TunerControl tunerControl;
     private AudioDispatcher dispatcher;
     private Note targetNote;
     private TuningListener frequencyListener;
@@ -32,15 +32,15 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
     private TunerSettingListener settingListener;
 
 
-    public TunerManager(Context context, PitchFilter pitchDetectionConfig, TunerControl tunerView) {
+    public TunerManager(Context context, PitchFilter pitchFilter, TunerControl tunerControl) {
         super(context);
 
         // Uses the base method on purpose, so the settings object reports changes back to this
         // presenter; the override below only stores the outside listener that gets forwarded to.
         super.setSettingListener(this);
 
-        this.config = pitchDetectionConfig;
-        this.view = tunerView;
+        this.pitchFilter = pitchFilter;
+        this.tunerControl = tunerControl;
         mode = Mode.OFF;
         lastFrequency = 0;
         handler = new Handler(context.getMainLooper());
@@ -89,7 +89,7 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
     }
 
     private void notifyInstrumentChanged() {
-        view.onInstrumentChanged(getSettings().getInstrument());
+        tunerControl.onInstrumentChanged(getSettings().getInstrument());
 
         if (settingListener != null) {
             settingListener.onInstrumentChanged(getSettings().getInstrument());
@@ -117,7 +117,7 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
             }
         }
 
-        view.setTargetNote(note);
+        tunerControl.setTargetNote(note);
     }
 
     private void notifyFrequency(float frequency) {
@@ -166,10 +166,10 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
             try {
                 // Frames of 12288 samples with 8192 overlap, so each analysis advances 4096
                 // samples, about 93 ms at 44100 Hz.
-                int frameRate = 8192 + 4096;
+                int bufferSize = 8192 + 4096;
                 int sampleRate = 44100;
-                config.reset();
-                dispatcher = startDispatcher(frameRate, 8192, sampleRate, 0.2f, this);
+                pitchFilter.reset();
+                dispatcher = startDispatcher(bufferSize, 8192, sampleRate, 0.2f, this);
                 if (mode != Mode.MANUAL) {
                     mode = Mode.AUTO;
                 }
@@ -179,16 +179,15 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
         }
     }
 
-    private AudioDispatcher startDispatcher(int frameRate, int bufferOverlap, int sampleRate, float threshold, PitchListener listener)
+    private AudioDispatcher startDispatcher(int bufferSize, int bufferOverlap, int sampleRate, float threshold, PitchListener listener)
             throws IllegalStateException, IllegalArgumentException {
-        AudioDispatcher dispatcher = AudioDispatcherFactory.fromDefaultMicrophone(sampleRate, frameRate, bufferOverlap);
+        AudioDispatcher dispatcher = AudioDispatcherFactory.fromDefaultMicrophone(sampleRate, bufferSize, bufferOverlap);
 
-        PitchPipeline pipeline = new PitchPipeline(sampleRate, frameRate, threshold, listener);
+        PitchPipeline pipeline = new PitchPipeline(sampleRate, bufferSize, threshold, listener);
         dispatcher.addAudioProcessor(pipeline);
 
-        String dispatcher_thread_id = "Audio Dispatcher";
         // Detection runs on this thread, so onPitchDetected is called off the main thread.
-        new Thread(dispatcher, dispatcher_thread_id).start();
+        new Thread(dispatcher, "Audio Dispatcher").start();
 
         return dispatcher;
     }
@@ -256,8 +255,8 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
 
     @Override
     public void onPitchDetected(PitchResult pitchDetectionResult, AudioEvent audioEvent) {
-        config.addSample(pitchDetectionResult);
-        final float frequency = config.getFrequency();
+        pitchFilter.addSample(pitchDetectionResult);
+        final float frequency = pitchFilter.getFrequency();
         // Runs on the audio thread; readings outside Note's supported range or within 0.1 Hz of
         // the last one are dropped before posting.
         if (Note.isInFrequencyRange(frequency) && isSignificantChange(frequency)) {
@@ -275,20 +274,19 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
             if (getMode() != Mode.AUTO)
                 selectNoteIndex(selectedPosition);
 
-            view.selectString(selectedPosition);
+            tunerControl.selectString(selectedPosition);
 
             notifyFrequency((float) targetNote.getShiftedFrequencyInHz());
         }
     }
 
     @Override
-    public void onNoteSelected(int position) {
+    public void onNoteSelected(int midiNoteNumber) {
         if (mode != Mode.AUTO) {
             // The position is taken directly as a MIDI note number, not as an index into the
             // instrument.
-            int midiNoteNumber = position;
             setTargetNote(Note.createNoteFromMidiId(midiNoteNumber));
-            view.onNoteSelected(midiNoteNumber);
+            tunerControl.onNoteSelected(midiNoteNumber);
         }
     }
 
@@ -299,7 +297,7 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
         }
 
         this.mode = mode;
-        view.setMode(mode);
+        tunerControl.setMode(mode);
 
         // OFF only updates the stored mode and the view.
         switch (mode) {
@@ -337,7 +335,7 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
 
     @Override
     public void onInstrumentChanged(Instrument instrument) {
-        view.onInstrumentChanged(instrument);
+        tunerControl.onInstrumentChanged(instrument);
 
         if (settingListener != null) {
             settingListener.onInstrumentChanged(instrument);
@@ -350,11 +348,11 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
     }
 
     public void onPause() {
-        view.onPause();
+        tunerControl.onPause();
     }
 
     public void onResume() {
-        view.onResume();
+        tunerControl.onResume();
     }
 
     @Override
