@@ -382,7 +382,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
                     Instrument.createDefaultInstruments().get(0)));
         tunerManager.setSettingListener(this);
         // The player gets the presenter only after both exist, because each refers to the other.
-        soundPoolPlayer.setDisplay(tunerManager);
+        soundPoolPlayer.setTunerManager(tunerManager);
     }
 
     protected void initViews() {

@@ -18,7 +18,7 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
     private int currentNoteIndex;
 
     private boolean loaded;
-    private TunerManager display;
+    private TunerManager tunerManager;
     private int loadedCount;
 
     private long lastPlayTime;
@@ -65,8 +65,7 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
         for (int i = 0; i < stringCount; i++) {
             int id = soundPool.load(context, getSoundResourceId(instrument, i), 1);
             soundIds[i] = id;
-            final int stringCountFinal = stringCount;
-            soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> onSoundLoaded(stringCountFinal, soundPool, sampleId, status));
+            soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) -> onSoundLoaded(stringCount, soundPool, sampleId, status));
         }
     }
 
@@ -105,12 +104,12 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
         if (soundPool == null || !loaded) {
             return false;
         }
-        if (display == null) {
+        if (tunerManager == null) {
             return false;
         }
 
         Note note = instrument.getNote(noteIndex);
-        display.applyTuningToNote(note);
+        tunerManager.applyTuningToNote(note);
         // Playback rate shifts the base sample to the tuned pitch, e.g. 442 / 440 gives 1.0045;
         // SoundPool accepts rates from 0.5 to 2.0.
         float factor = (float) (note.getShiftedFrequencyInHz() / note.getBaseFrequencyInHz());
@@ -121,8 +120,8 @@ public class SoundPoolPlayer extends AbstractSoundPlayer {
         return true;
     }
 
-    public void setDisplay(TunerManager display) {
-        this.display = display;
+    public void setTunerManager(TunerManager tunerManager) {
+        this.tunerManager = tunerManager;
     }
 
     protected void scheduleRepeat() {
