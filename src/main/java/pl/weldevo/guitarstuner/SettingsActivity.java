@@ -39,12 +39,12 @@ public class SettingsActivity extends AppCompatActivity
 
 	private void onCentsLeftClick(View v)
 	{
-		tunerSettingsController.shiftByCents2(-1.0);
+		tunerSettingsController.shiftByCents(-1.0);
 	}
 
 	private void onCentsRightClick(View v)
 	{
-		tunerSettingsController.shiftByCents2(1.0);
+		tunerSettingsController.shiftByCents(1.0);
 	}
 
 	/**
@@ -53,22 +53,22 @@ public class SettingsActivity extends AppCompatActivity
 	 */
 	private void onConcertPitchBackClick(View v)
 	{
-		tunerSettingsController.shiftByHz2(-0.10);
+		tunerSettingsController.shiftByHz(-0.10);
 	}
 
 	private void onConcertPitchFastBackClick(View v)
 	{
-		tunerSettingsController.shiftByHz2(-1.0);
+		tunerSettingsController.shiftByHz(-1.0);
 	}
 
 	private void onConcertPitchFastForwardClick(View v)
 	{
-		tunerSettingsController.shiftByHz2(1.0);
+		tunerSettingsController.shiftByHz(1.0);
 	}
 
 	private void onConcertPitchForwardClick(View v)
 	{
-		tunerSettingsController.shiftByHz2(+0.10);
+		tunerSettingsController.shiftByHz(+0.10);
 	}
 
 	private void onSaveButtonClick(View v)
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity
 		tunerSettingsController.bindTemperamentSpinner((Spinner) findViewById(R.id.temperamentSpinner));
 		tunerSettingsController.bindInstrumentSpinner((Spinner) findViewById(R.id.instrumentSpinner));
 		tunerSettingsController.bindNoteNamingSpinner((Spinner) findViewById(R.id.noteNamingSpinner));
-		tunerSettingsController.bindClickListener(findViewById(R.id.resetSettingsButton));
+		tunerSettingsController.bindResetButton(findViewById(R.id.resetSettingsButton));
 		tunerSettingsController.bindReadouts(concertPitchTextView, centsValueTextView);
 
 		findViewById(R.id.centsArrowRightButton).setOnClickListener((view) -> onCentsRightClick(view));

@@ -66,7 +66,7 @@ public class TunerSettingsBinder {
         }
     }
 
-    private void onViewClicked(View view) {
+    private void onResetClicked(View view) {
         resetAll();
     }
 
@@ -115,7 +115,7 @@ public class TunerSettingsBinder {
         instrumentSpinner.setSelection(indexOfItem(getSettings().getInstrument(), this.instruments));
     }
 
-    public void shiftByHz2(double delta) {
+    public void shiftByHz(double delta) {
         getSettings().getConcertPitch().shiftByHz(delta);
         updateReadouts();
     }
@@ -200,8 +200,8 @@ public class TunerSettingsBinder {
         spinners.add(noteNamingSpinner);
     }
 
-    public void bindClickListener(View view) {
-        view.setOnClickListener(this::onViewClicked);
+    public void bindResetButton(View view) {
+        view.setOnClickListener(this::onResetClicked);
     }
 
     public void bindTemperamentSpinner(Spinner temperamentSpinner) {
@@ -226,7 +226,7 @@ public class TunerSettingsBinder {
         getSettings().setTunerSettingListener(settingListener);
     }
 
-    public void shiftByCents2(double delta) {
+    public void shiftByCents(double delta) {
         getSettings().getConcertPitch().shiftByCents(delta);
         updateReadouts();
     }
@@ -237,12 +237,12 @@ public class TunerSettingsBinder {
      * pixels, and color 0 keeps the layout's color.
      */
     class SpinnerAdapter<T> extends ArrayAdapter<T> {
-        public SpinnerAdapter(Context context, int type, T[] array) {
-            super(context, type, array);
+        public SpinnerAdapter(Context context, int resource, T[] array) {
+            super(context, resource, array);
         }
 
-        public SpinnerAdapter(Context context, int type, List<T> array) {
-            super(context, type, array);
+        public SpinnerAdapter(Context context, int resource, List<T> array) {
+            super(context, resource, array);
         }
 
         @Override
