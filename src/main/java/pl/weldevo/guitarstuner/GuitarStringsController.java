@@ -117,7 +117,7 @@ public class GuitarStringsController implements TuningListener {
     }
 
     @Override
-    public void onTargetNoteChanged(double targetFrequency, double targetLowFrequency, double targetHighFrequency, String noteName, Note note) {
+    public void onTargetNoteChanged(double targetLowFrequency, double targetFrequency, double targetHighFrequency, String noteName, Note note) {
 
     }
 

@@ -480,9 +480,9 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     @Override
-    public void onTargetNoteChanged(double targetFrequency, double targetLowerFreq, double targetHighFreq , String noteName, Note note) {
-        graphView.onTargetNoteChanged(targetFrequency, targetLowerFreq, targetHighFreq, noteName, note);
-        guitarStringsController.onTargetNoteChanged(targetFrequency, targetLowerFreq, targetHighFreq, noteName, note);
+    public void onTargetNoteChanged(double targetLowFrequency, double targetFrequency, double targetHighFrequency , String noteName, Note note) {
+        graphView.onTargetNoteChanged(targetLowFrequency, targetFrequency, targetHighFrequency, noteName, note);
+        guitarStringsController.onTargetNoteChanged(targetLowFrequency, targetFrequency, targetHighFrequency, noteName, note);
         // The note list is re-centred on the presenter's current note with the current naming.
         notesListView.setCenterNote(tunerManager.getTargetNote(), tunerManager.getSettings().getNoteNaming());
     }

@@ -8,5 +8,5 @@ import pl.weldevo.guitarstuner.serialized.Note;
 public interface TuningListener {
     void onFrequencyChanged(double frequency);
 
-    void onTargetNoteChanged(double frequency, double weight, double rawPitch, String rawNote, Note referenceNote);
+    void onTargetNoteChanged(double lowFrequency, double targetFrequency, double highFrequency, String noteName, Note note);
 }
