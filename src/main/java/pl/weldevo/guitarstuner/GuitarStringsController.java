@@ -105,10 +105,10 @@ public class GuitarStringsController implements TuningListener {
      * note no longer contains the value. Several strings can be highlighted at once.
      */
     @Override
-    public void onFrequencyChanged(double frequencyDifference) {
+    public void onFrequencyChanged(double frequency) {
         for (int i = 0; i < notes.size() && i < 6; i++) {
             Note note = notes.get(i);
-            if (note.containsFrequency(frequencyDifference)) {
+            if (note.containsFrequency(frequency)) {
                 stringTextViews[i].setTextColor(foundStringColor);
             } else {
                 stringTextViews[i].setTextColor(defaultStringColor);

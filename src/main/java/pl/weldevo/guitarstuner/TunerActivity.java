@@ -436,9 +436,9 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     @Override
-    public void onFrequencyChanged(double frequencyDifference) {
-        graphView.onFrequencyChanged(frequencyDifference);
-        guitarStringsController.onFrequencyChanged(frequencyDifference);
+    public void onFrequencyChanged(double frequency) {
+        graphView.onFrequencyChanged(frequency);
+        guitarStringsController.onFrequencyChanged(frequency);
     }
 
     @Override
