@@ -9,6 +9,6 @@ import pl.weldevo.guitarstuner.serialized.Instrument;
 public interface SoundPlayer {
     void stop();
     void setPlaying(boolean playing);
-    boolean playNote(Instrument instrument, int noteId);
+    boolean playNote(Instrument instrument, int noteIndex);
     void onInstrumentChanged(Instrument instrument);
 }

@@ -27,8 +27,7 @@ public class TunerPresenter implements TunerControl {
     @Override
     public void onNoteSelected(int noteId) {
         // The tuned target was set just before; a fresh note from the id would play untuned.
-        Note note = targetNote;
-        playTarget(note);
+        playTarget(targetNote);
     }
 
     @Override
@@ -48,9 +47,9 @@ public class TunerPresenter implements TunerControl {
     }
 
     @Override
-    public void selectString(int string) {
+    public void selectString(int stringIndex) {
         stopPlayback();
-        player.playNote(instrument, string);
+        player.playNote(instrument, stringIndex);
     }
 
     @Override
@@ -132,10 +131,10 @@ public class TunerPresenter implements TunerControl {
     }
 
     private boolean playInstrumentNote() {
-        int selectedNote = instrument.findNoteIndex(targetNote);
+        int noteIndex = instrument.findNoteIndex(targetNote);
         // findNoteIndex gives -1 for a note outside the instrument, which leads to the oscillator.
-        if (selectedNote != -1) {
-            return player.playNote(instrument, selectedNote);
+        if (noteIndex != Instrument.INVALID_INDEX) {
+            return player.playNote(instrument, noteIndex);
         } else {
             player.stop();
             return false;
