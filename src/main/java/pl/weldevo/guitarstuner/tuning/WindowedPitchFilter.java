@@ -25,7 +25,7 @@ public class WindowedPitchFilter implements PitchFilter {
     }
 
     public WindowedPitchFilter(int windowSize) {
-        // At least 5 makes windowSize / 2 >= 2, which guarantees the window.get(r - 2) lookup in
+        // At least 5 makes windowSize / 2 >= 2, which guarantees the window.get(count - 2) lookup in
         // updateBest has a previous sample.
         if (windowSize < 5) {
             throw new IllegalArgumentException("windowSize must be greater than 4");
@@ -60,18 +60,18 @@ public class WindowedPitchFilter implements PitchFilter {
     }
 
     private void updateBest(PitchResult candidate) {
-        final int r = window.size();
-        if (r <= 0) {
+        final int count = window.size();
+        if (count <= 0) {
             return;
         }
         // For windowSize 10: with fewer than 5 samples, just take the clearest one.
-        if (r < windowSize / 2) {
+        if (count < windowSize / 2) {
             // window is still shorter than half of window size, wait for it to update
             best = highestClarity(window).clone(); // pick best sample with highest clarity
             return;
         }
-        // The candidate is the last element, so r - 2 is the sample just before it.
-        final PitchResult previous = window.get(r - 2);
+        // The candidate is the last element, so count - 2 is the sample just before it.
+        final PitchResult previous = window.get(count - 2);
         if (shouldResetWindow(candidate, previous)) {
             // very different pitch, suspect incorrect tuning start, exclude outlier
             resetWithPeaks(candidate, previous);
@@ -108,8 +108,8 @@ public class WindowedPitchFilter implements PitchFilter {
 
     private void keepBetter(PitchResult candidate, PitchResult existing, float clarityPenalty) {
         // The penalty biases toward the candidate: with 0.05, clarity 0.86 beats an existing 0.9.
-        boolean newFuzzy = (candidate.getClarity() + clarityPenalty) > existing.getClarity();
-        PitchResult newBest = newFuzzy ? candidate : existing;
+        boolean candidateWins = (candidate.getClarity() + clarityPenalty) > existing.getClarity();
+        PitchResult newBest = candidateWins ? candidate : existing;
         // Never switches best to an octave or fifth harmonic of the current estimate.
         if (!isHarmonic(newBest.getFrequency(), best.getFrequency())) {
             best = newBest;
