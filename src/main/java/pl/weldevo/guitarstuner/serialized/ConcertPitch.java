@@ -23,7 +23,7 @@ public class ConcertPitch {
      * Clamps into [MIN_CENTS, MAX_CENTS]. A value outside the range is replaced by the nearer
      * bound. It does not call notifyChanges; its callers do.
      */
-    private void checkIsInRange(double value) {
+    private void setShiftInCentsClamped(double value) {
         if(value >= MIN_CENTS && value <= MAX_CENTS)
             baseNote.setConcertShiftInCents(value);
         else {
@@ -77,7 +77,7 @@ public class ConcertPitch {
         // Keeps two decimals, e.g. 3.14159 becomes 3.14.
         newCents = Math.round(newCents * 100) / 100.0;
 
-        checkIsInRange(newCents);
+        setShiftInCentsClamped(newCents);
         notifyChanges();
     }
 
@@ -91,13 +91,13 @@ public class ConcertPitch {
         else {
             // getShiftInCents(freq) measures from the current shifted frequency. Zeroing the shift
             // first makes the result an absolute offset from the unshifted reference.
-            // checkIsInRange then overwrites this zero.
+            // setShiftInCentsClamped then overwrites this zero.
             baseNote.setConcertShiftInCents(0);
             cents = baseNote.getShiftInCents(newHz);
             cents = Math.round(100 * cents) / 100.0;
         }
 
-        checkIsInRange(cents);
+        setShiftInCentsClamped(cents);
         notifyChanges();
     }
 
