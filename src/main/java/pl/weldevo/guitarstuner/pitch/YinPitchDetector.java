@@ -172,10 +172,10 @@ public final class YinPitchDetector implements PitchProcessor {
         cmndf[0] = 1;
         // Running sum of d(1..tau); each value becomes d(tau) * tau / sum. A silent frame gives 0
         // * (tau / 0) = NaN, which never passes the threshold test, so no pitch is reported.
-        float gather = 0;
+        float runningSum = 0;
         for (int tau=1; tau < cmndf.length; tau++){
-            gather += cmndf[tau];
-            cmndf[tau] *= tau/gather;
+            runningSum += cmndf[tau];
+            cmndf[tau] *= tau/runningSum;
         }
     }
 

@@ -37,8 +37,8 @@ public class Instrument {
         Gson gson = new Gson();
         ArrayList<Instrument> list = new ArrayList<>();
         // The default entry has no soundsPrefix or isBBNoteType, so these stay null and false.
-        String ins = "{ \"name\": \"Guitar, Standard\", \"notes\": [ \"E2\", \"A2\", \"D3\", \"G3\", \"B3\", \"E4\" ] }";
-        list.add(createInstrument(gson.fromJson(ins, Wrapper.class)));
+        String json = "{ \"name\": \"Guitar, Standard\", \"notes\": [ \"E2\", \"A2\", \"D3\", \"G3\", \"B3\", \"E4\" ] }";
+        list.add(createInstrument(gson.fromJson(json, Wrapper.class)));
         return list;
     }
 
@@ -53,10 +53,10 @@ public class Instrument {
 
         Wrapper[] array = gson.fromJson(reader, Wrapper[].class);
 
-        ArrayList<Instrument> trs = new ArrayList<>();
+        ArrayList<Instrument> instruments = new ArrayList<>();
         for(Wrapper w : array)
-            trs.add(createInstrument(w));
-        return trs;
+            instruments.add(createInstrument(w));
+        return instruments;
     }
 
     public boolean contains(Note note) {

@@ -21,9 +21,9 @@ public class Temperament {
 
     public static ArrayList<Temperament> createDefaultTemperaments() {
         Gson gson = new Gson();
-        String temp = "[ { \"name\": \"Equal tempered\", \"shifts\": { \"C\": 0.0, \"C#\": 0.0, \"D\": 0.0, \"D#\": 0.0, \"E\": 0.0, \"F\": 0.0, \"F#\": 0.0, \"G\": 0.0, \"G#\": 0.0, \"A\": 0.0, \"A#\": 0.0, \"B\": 0.0 } }]";
-        Temperament[] temps = gson.fromJson(temp, Temperament[].class);
-        return new ArrayList<>(Arrays.asList(temps));
+        String json = "[ { \"name\": \"Equal tempered\", \"shifts\": { \"C\": 0.0, \"C#\": 0.0, \"D\": 0.0, \"D#\": 0.0, \"E\": 0.0, \"F\": 0.0, \"F#\": 0.0, \"G\": 0.0, \"G#\": 0.0, \"A\": 0.0, \"A#\": 0.0, \"B\": 0.0 } }]";
+        Temperament[] temperaments = gson.fromJson(json, Temperament[].class);
+        return new ArrayList<>(Arrays.asList(temperaments));
     }
 
     static Temperament createTemperament(String json) {
@@ -35,8 +35,8 @@ public class Temperament {
         Gson gson = new Gson();
         InputStreamReader reader = new InputStreamReader(is);
         // The stream is not closed here; the caller owns it.
-        Temperament[] temps = gson.fromJson(reader, Temperament[].class);
-        return new ArrayList<>(Arrays.asList(temps));
+        Temperament[] temperaments = gson.fromJson(reader, Temperament[].class);
+        return new ArrayList<>(Arrays.asList(temperaments));
     }
 
     public String getName() {
