@@ -56,7 +56,6 @@ class AudioUtils {
 		i |= (i >>> 4);
 		i |= (i >>> 8);
 		i |= (i >>> 16);
-		i |= (i >>> 32);
 		return i + 1;
 	}
 	
