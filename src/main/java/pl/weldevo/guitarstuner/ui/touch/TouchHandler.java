@@ -44,7 +44,7 @@ public class TouchHandler implements View.OnTouchListener {
     }
 
     /** Is called when a new finger touches the button. */
-    private boolean onPointerDown(MotionEvent motionEvent, Integer pointerIndex,
+    private boolean onPointerDown(MotionEvent motionEvent, int pointerIndex,
                                   int pointerId) {
         // state starts as null, so the first touch also counts as a press; onPress fires only for
         // the first finger, and later fingers are just recorded.
@@ -122,7 +122,7 @@ public class TouchHandler implements View.OnTouchListener {
     }
 
     /** Called when the last finger is released from the button. */
-    private void releasePointer(final MotionEvent motionEvent, Integer pointerIndex) {
+    private void releasePointer(final MotionEvent motionEvent, int pointerIndex) {
         if (listener != null) {
             listener.onRelease(motionEvent.getX(pointerIndex), motionEvent.getY(pointerIndex));
         }
