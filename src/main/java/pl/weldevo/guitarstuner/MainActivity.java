@@ -29,7 +29,7 @@ public class MainActivity extends core.library.main.ui.CoreMainActivity {
     private void onMetronomeClick(View view) {
         Intent metronomeIntent = new Intent(context, MetronomeActivity.class);
         // The intent starts in the callback passed to showThen, and its Boolean argument is ignored.
-        getCoreMainVM().getInterstitialHelper().showThen(false, focused -> startMetronomeIntent(metronomeIntent, focused));
+        getCoreMainVM().getInterstitialHelper().showThen(false, adsRemoved -> startMetronomeIntent(metronomeIntent, adsRemoved));
     }
 
     private void onTunerClick(View view) {
@@ -42,15 +42,15 @@ public class MainActivity extends core.library.main.ui.CoreMainActivity {
 
     private void openTuner() {
         Intent tunerIntent = new Intent(context, TunerActivity.class);
-        getCoreMainVM().getInterstitialHelper().showThen(false, focused -> startTunerIntent(tunerIntent, focused));
+        getCoreMainVM().getInterstitialHelper().showThen(false, adsRemoved -> startTunerIntent(tunerIntent, adsRemoved));
     }
 
-    private Unit startTunerIntent(Intent tunerIntent, Boolean focused) {
+    private Unit startTunerIntent(Intent tunerIntent, Boolean adsRemoved) {
         startActivity(tunerIntent);
         return Unit.INSTANCE;
     }
 
-    private Unit startMetronomeIntent(Intent metronomeIntent, Boolean focused) {
+    private Unit startMetronomeIntent(Intent metronomeIntent, Boolean adsRemoved) {
         startActivity(metronomeIntent);
         return Unit.INSTANCE;
     }
