@@ -3,7 +3,6 @@ package pl.weldevo.guitarstuner;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -120,9 +119,9 @@ public class SettingsActivity extends AppCompatActivity
 	private void setUpSettingsActivityController()
 	{
 		tunerSettingsController = new TunerSettingsBinder(this);
-		tunerSettingsController.bindTemperamentSpinner((Spinner) findViewById(R.id.temperamentSpinner));
-		tunerSettingsController.bindInstrumentSpinner((Spinner) findViewById(R.id.instrumentSpinner));
-		tunerSettingsController.bindNoteNamingSpinner((Spinner) findViewById(R.id.noteNamingSpinner));
+		tunerSettingsController.bindTemperamentSpinner(findViewById(R.id.temperamentSpinner));
+		tunerSettingsController.bindInstrumentSpinner(findViewById(R.id.instrumentSpinner));
+		tunerSettingsController.bindNoteNamingSpinner(findViewById(R.id.noteNamingSpinner));
 		tunerSettingsController.bindResetButton(findViewById(R.id.resetSettingsButton));
 		tunerSettingsController.bindReadouts(concertPitchTextView, centsValueTextView);
 
@@ -137,16 +136,16 @@ public class SettingsActivity extends AppCompatActivity
 	private void setUpTextViews()
 	{
 		int height = getResources().getDisplayMetrics().heightPixels;
-		TextView instrumentTitleTextView = (TextView) findViewById(R.id.instrumentTitleTextView);
-		TextView temperamentTitleTextView = (TextView) findViewById(R.id.temperamentTitleTextView);
-		TextView concertPitchTitleTextView = (TextView) findViewById(R.id.concertPitchTitleTextView);
-		TextView centsTitleTextView = (TextView) findViewById(R.id.centsTitleTextView);
-		TextView noteNamingTitleTextView = (TextView) findViewById(R.id.noteNamingTitleTextView);
-		TextView titleTextView = (TextView) findViewById(R.id.titletextView);
-		TextView saveButtonTextView = (TextView) findViewById(R.id.saveSettingButton);
+		TextView instrumentTitleTextView = findViewById(R.id.instrumentTitleTextView);
+		TextView temperamentTitleTextView = findViewById(R.id.temperamentTitleTextView);
+		TextView concertPitchTitleTextView = findViewById(R.id.concertPitchTitleTextView);
+		TextView centsTitleTextView = findViewById(R.id.centsTitleTextView);
+		TextView noteNamingTitleTextView = findViewById(R.id.noteNamingTitleTextView);
+		TextView titleTextView = findViewById(R.id.titletextView);
+		TextView saveButtonTextView = findViewById(R.id.saveSettingButton);
 
-		centsValueTextView = (TextView) findViewById(R.id.centsValueTextView);
-		concertPitchTextView = (TextView) findViewById(R.id.concertPitchValueTextView);
+		centsValueTextView = findViewById(R.id.centsValueTextView);
+		concertPitchTextView = findViewById(R.id.concertPitchValueTextView);
 
 		setSize(height, instrumentTitleTextView, SETTINGS_TITLES_TEXT_HEIGHT_FACTOR);
 		setSize(height, temperamentTitleTextView, SETTINGS_TITLES_TEXT_HEIGHT_FACTOR);

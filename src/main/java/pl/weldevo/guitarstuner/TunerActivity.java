@@ -196,7 +196,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     private void setUpAdsImages() {
-        ImageView electricGuitarAdImageView = (ImageView) findViewById(R.id.electricGuitarAdImageView);
+        ImageView electricGuitarAdImageView = findViewById(R.id.electricGuitarAdImageView);
         int height = getResources().getDisplayMetrics().heightPixels;
         ViewGroup.LayoutParams params = electricGuitarAdImageView.getLayoutParams();
         // Both ad buttons are square, with sides of one eighth of the screen height, e.g. 1920 / 8
@@ -211,7 +211,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         final AppCompatActivity thisActivity = this;
         electricGuitarAdImageView.setOnClickListener(view ->
             onElectricGuitarAdClick(thisActivity, view));
-        ImageView drumsAdImageView = (ImageView) findViewById(R.id.drumsAdImageView);
+        ImageView drumsAdImageView = findViewById(R.id.drumsAdImageView);
         drumsAdImageView.setOnClickListener(view ->
             onDrumsAdClick(thisActivity, view));
         params = drumsAdImageView.getLayoutParams();
@@ -328,12 +328,12 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     protected void initGuitarStringsView() {
         TextView[] guitarStringsTextViews =
             new TextView[]{
-                (TextView) findViewById(R.id.guitarSound1TextView),
-                (TextView) findViewById(R.id.guitarSound2TextView),
-                (TextView) findViewById(R.id.guitarSound3TextView),
-                (TextView) findViewById(R.id.guitarSound4TextView),
-                (TextView) findViewById(R.id.guitarSound5TextView),
-                (TextView) findViewById(R.id.guitarSound6TextView)};
+                findViewById(R.id.guitarSound1TextView),
+                findViewById(R.id.guitarSound2TextView),
+                findViewById(R.id.guitarSound3TextView),
+                findViewById(R.id.guitarSound4TextView),
+                findViewById(R.id.guitarSound5TextView),
+                findViewById(R.id.guitarSound6TextView)};
         // String labels are 3.5% of the screen height in pixels, e.g. 1920 * 0.035 = 67.2 px. This
         // relies on measureScreen having run.
         for (int i = 0; i < guitarStringsTextViews.length; ++i) {
@@ -346,7 +346,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         // IllegalArgumentException.
         guitarStringsController =
             new GuitarStringsController(
-                (ImageView) findViewById(R.id.instrumentIconImageView),
+                findViewById(R.id.instrumentIconImageView),
                 new View[]{guitarSound1View,
                     guitarSound2View,
                     guitarSound3View,
@@ -364,7 +364,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     protected void initInstrumentView() {
-        spinner = (Spinner) findViewById(R.id.instrumentSpinner);
+        spinner = findViewById(R.id.instrumentSpinner);
         tunerManager.bindInstrumentSpinner(spinner);
         findViewById(R.id.guitarSymbolLayout).setOnClickListener(view -> onGuitarSymbolClick(view));
     }
@@ -386,14 +386,14 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     protected void initViews() {
-        graphView = ((GraphView) findViewById(R.id.graph_view));
-        autoStartImageView = (ImageView) findViewById(R.id.autoStartImageView);
+        graphView = findViewById(R.id.graph_view);
+        autoStartImageView = findViewById(R.id.autoStartImageView);
 
-        playImageView = (ImageView) findViewById(R.id.playImageView);
+        playImageView = findViewById(R.id.playImageView);
 
-        manualImageView = (ImageView) findViewById(R.id.manualImageView);
-        soundChangeLeftArrowImageView = (ImageView) findViewById(R.id.soundChangeLeftArrowImageView);
-        soundChangeRightArrowImageView = (ImageView) findViewById(R.id.soundChangeRightArrowImageView);
+        manualImageView = findViewById(R.id.manualImageView);
+        soundChangeLeftArrowImageView = findViewById(R.id.soundChangeLeftArrowImageView);
+        soundChangeRightArrowImageView = findViewById(R.id.soundChangeRightArrowImageView);
 
         guitarSound1View = findViewById(R.id.guitarSound1Layout);
         guitarSound2View = findViewById(R.id.guitarSound2Layout);
@@ -426,7 +426,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         initTunerManager();
         initGuitarStringsView();
         initInstrumentView();
-        notesListView = (NotesListView) findViewById(R.id.soundsListView);
+        notesListView = findViewById(R.id.soundsListView);
         notesListView.setNoteClickedListener(tunerManager);
 
         // AUTO recording starts at once. If permission is not yet granted, it starts again from
