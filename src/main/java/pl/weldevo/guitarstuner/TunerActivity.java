@@ -207,13 +207,11 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         electricGuitarAdImageView.setLayoutParams(params);
         electricGuitarAdImageView.setImageBitmap(
             BitmapUtils.decodeBitmap(R.drawable.electric_guitar_ad_button, height, height, getResources()));
-        // Kept so the click lambdas can pass the activity to ActivityUtils.openPackage.
-        final AppCompatActivity thisActivity = this;
         electricGuitarAdImageView.setOnClickListener(view ->
-            onElectricGuitarAdClick(thisActivity, view));
+            onElectricGuitarAdClick(this, view));
         ImageView drumsAdImageView = findViewById(R.id.drumsAdImageView);
         drumsAdImageView.setOnClickListener(view ->
-            onDrumsAdClick(thisActivity, view));
+            onDrumsAdClick(this, view));
         params = drumsAdImageView.getLayoutParams();
         params.width = heightDivision;
         params.height = heightDivision;
@@ -353,12 +351,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
                     guitarSound4View,
                     guitarSound5View,
                     guitarSound6View},
-                new TextView[]{guitarStringsTextViews[0],
-                    guitarStringsTextViews[1],
-                    guitarStringsTextViews[2],
-                    guitarStringsTextViews[3],
-                    guitarStringsTextViews[4],
-                    guitarStringsTextViews[5]});
+                guitarStringsTextViews);
         // Needs tunerManager, so initTunerManager must run first.
         guitarStringsController.setInstrument(tunerManager.getSettings().getInstrument(), tunerManager.getSettings().getNoteNaming());
     }
