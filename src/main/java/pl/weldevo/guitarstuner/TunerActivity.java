@@ -111,17 +111,17 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     }
 
     // Clicking PLAY while already playing returns to the last non-play mode
-    private void clickButton(TunerManager.Mode currentMode) {
+    private void clickButton(TunerManager.Mode mode) {
         // Clicking the mode that is already active does nothing for AUTO and MANUAL. The arrows
         // are hidden only in AUTO, where the target note is not chosen by hand.
-        if (tunerManager.getMode() != currentMode) {
-            if (currentMode != TunerManager.Mode.PLAY) {
-                lastNonSoundTunerMode = currentMode;
+        if (tunerManager.getMode() != mode) {
+            if (mode != TunerManager.Mode.PLAY) {
+                lastNonSoundTunerMode = mode;
             }
-            tunerManager.setMode(currentMode);
-            enableArrows(currentMode != TunerManager.Mode.AUTO);
-            startNewMode(currentMode);
-        } else if (currentMode == TunerManager.Mode.PLAY) {
+            tunerManager.setMode(mode);
+            enableArrows(mode != TunerManager.Mode.AUTO);
+            startNewMode(mode);
+        } else if (mode == TunerManager.Mode.PLAY) {
             clickButton(lastNonSoundTunerMode);
         }
     }
@@ -183,7 +183,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         tunerManager.selectNote(guitarStringIdx);
     }
 
-    private void openSettings() {
+    private void initSettingsButton() {
         findViewById(R.id.settings_button).setOnClickListener(view -> onSettingsButtonClick(view));
     }
 
@@ -425,7 +425,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
         // AUTO recording starts at once. If permission is not yet granted, it starts again from
         // onRequestPermissionsResult.
         startAutoMode();
-        openSettings();
+        initSettingsButton();
     }
 
     @Override
