@@ -56,17 +56,17 @@ public class NotesListView extends CanvasView implements TouchListener {
     protected void drawCanvas(Canvas canvas) {
         int currentNote = centerNote.getMidiNoteNumber();
         for (int i = 0; i < 5; i++) {
-            float x = ((float) (i)) * getCanvasWidth() / 5 + getCanvasWidth() / 10;
-            int press = i - 2;
-            int tapped = currentNote + press;
-            if (Note.isInMidiRange(tapped)) {
-                Note note = notes.get(tapped);
+            float x = i * getCanvasWidth() / 5 + getCanvasWidth() / 10;
+            int offset = i - 2;
+            int slotMidiNote = currentNote + offset;
+            if (Note.isInMidiRange(slotMidiNote)) {
+                Note note = notes.get(slotMidiNote);
                 String name = note.getFullNoteName(naming);
                 // scale the text by its distance from current note
                 final float TEXT_SCALE = 0.4f;
                 // Scale is 1 + 0.4 × (2 − |offset|): 1.8 at the centre, 1.4 next to it, 1.0 two
                 // away.
-                float scalar = 2 - Math.abs(press);
+                float scalar = 2 - Math.abs(offset);
                 scalar *= TEXT_SCALE;
                 scalar += 1;
                 float fontSize = noteTextSize * scalar;
@@ -86,7 +86,7 @@ public class NotesListView extends CanvasView implements TouchListener {
         notes = new Hashtable<>();
         // Built once for MIDI numbers 21 through 104. drawCanvas looks names up here instead of
         // creating notes on every draw.
-        for (Integer i = 21; i <= 104; i++) {
+        for (int i = 21; i <= 104; i++) {
             notes.put(i, Note.createNoteFromMidiId(i));
         }
         setOnTouchListener(new TouchHandler(this));
