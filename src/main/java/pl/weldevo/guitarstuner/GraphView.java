@@ -28,9 +28,9 @@ public class GraphView extends CanvasView implements TuningListener {
     /**
      * π/2 is the middle of the 30°–150° range, so the needle starts centred.
      */
-    float targetAngle = 3.1415927f / 2f;
+    float targetAngle = (float) Math.PI / 2f;
 
-    float needleAngle = 3.1415927f / 2f;
+    float needleAngle = (float) Math.PI / 2f;
 
     private double frequency = 82.41;
     private double targetLowFrequency = 80.06;
