@@ -147,7 +147,7 @@ public class GraphView extends CanvasView implements TuningListener {
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
     }
 
-    private void layoutNoteLabels() {
+    private void layoutRangeLabels() {
         smallTextSize = getCanvasHeight() / 20f;
         paint.setTextSize(smallTextSize);
         decimalWidth = paint.measureText(".00");
@@ -160,7 +160,7 @@ public class GraphView extends CanvasView implements TuningListener {
 
     private void layoutLabels() {
         layoutFrequencyLabels();
-        layoutNoteLabels();
+        layoutRangeLabels();
     }
 
     /**
