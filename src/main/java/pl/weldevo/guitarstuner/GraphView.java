@@ -305,7 +305,7 @@ public class GraphView extends CanvasView implements TuningListener {
     }
 
     @Override
-    public void onTargetNoteChanged(double _targetLowFrequency, double _targetFrequency, double _targetHighFrequency, String _noteName, Note note) {
+    public void onTargetNoteChanged(double _targetLowFrequency, double _targetFrequency, double _targetHighFrequency, String _noteName, Note _note) {
         if (!(FREQUENCY_MIN_VALUE <= _targetFrequency && _targetFrequency <= FREQUENCY_MAX_VALUE)) {
             return;
         }
