@@ -164,7 +164,7 @@ public class MetronomeActivity extends CoreMainActivity {
             findViewById(R.id.flasherDim).setVisibility(View.GONE);
             findViewById(R.id.flasherDim).setBackgroundColor(16777215);
         }
-    };
+    }
 
     private void onSettingsClicked(View view) {
         // Preferences open only from the callback passed to showThen. openPreferences runs there
@@ -500,7 +500,6 @@ public class MetronomeActivity extends CoreMainActivity {
                     / 1.51f);
             playParams.width = (int) (screenWidth * 0.45f);
         }
-        play_button.setLayoutParams(playParams);
         play_button.setLayoutParams(playParams);
         play_button.setOnClickListener(view -> onPlayClicked(view));
 //--------------PLAYLIST SONG BUTTON------------------------
@@ -1118,8 +1117,6 @@ public class MetronomeActivity extends CoreMainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         Metronome.getInstance();
-        setVolumeControlStream(
-                AudioManager.STREAM_MUSIC);
         setVolumeControlStream(
                 AudioManager.STREAM_MUSIC);
         applyLayout();
