@@ -894,10 +894,10 @@ public class MetronomeActivity extends CoreMainActivity {
         }
 
         ((ToggleButton) findViewById(R.id.main_toggle_flash)).setChecked(Metronome.getInstance()
-                .getShift() == 1 ? true : false);
+                .getShift() == 1);
 
         ((ToggleButton) findViewById(R.id.main_toggle_vibro)).setChecked(Metronome.getInstance()
-                .getVibrate() == 1 ? true : false);
+                .getVibrate() == 1);
 
         //---------SONG NAME-------------------------------------------
         if (Metronome.getInstance().getSong() != null) {
@@ -943,7 +943,7 @@ public class MetronomeActivity extends CoreMainActivity {
     }
 
     private void updateSubdivisionSpinner() {
-        Log.d("DB:" + "SUB", "RFS1 " + Metronome.getInstance().getSubdivision() + " " + suppressListeners + " "
+        Log.d("DB:SUB", "RFS1 " + Metronome.getInstance().getSubdivision() + " " + suppressListeners + " "
                 + pendingSpinnerEvents);
         // The number of subdivision options depends on the note value: 6 for 64, 32 and 16, 4 for
         // 8, and 2 for 4. The adapter is replaced only when the count differs, so the spinner
@@ -1000,7 +1000,7 @@ public class MetronomeActivity extends CoreMainActivity {
                 }
                 break;
         }
-        Log.d("DB:" + "SUB",
+        Log.d("DB:SUB",
                 "RFS2 " + Metronome.getInstance().getSubdivision() + " " + suppressListeners + " "
                         + pendingSpinnerEvents);
 
@@ -1019,7 +1019,7 @@ public class MetronomeActivity extends CoreMainActivity {
             findViewById(R.id.SubdivisionButton)
                     .setVisibility(View.GONE);
         }
-        Log.d("DB:" + "SUB",
+        Log.d("DB:SUB",
                 "RFS3 " + Metronome.getInstance().getSubdivision() + " " + suppressListeners + " "
                         + pendingSpinnerEvents);
     }
@@ -1326,7 +1326,7 @@ public class MetronomeActivity extends CoreMainActivity {
      */
     public int dpToPx(int dp) {
         float density = getApplicationContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override
@@ -1553,8 +1553,7 @@ public class MetronomeActivity extends CoreMainActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            Object object = new Object();
-            return object;
+            return new Object();
         }
 
         @Override
