@@ -1209,7 +1209,6 @@ public class MetronomeActivity extends CoreMainActivity {
         pendingSpinnerEvents = 4;
         Log.d("BOOT", "OnResume Completed");
         hideSettingsPanel();
-        getString(R.string.market_switch).compareTo("play");
     }
 
     @Override
