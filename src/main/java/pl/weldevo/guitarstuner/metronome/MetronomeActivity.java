@@ -485,7 +485,7 @@ public class MetronomeActivity extends CoreMainActivity {
         ((TextView) findViewById(R.id.songNameTextView)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mainHeight * 0.025f);
         ((TextView) findViewById(R.id.songtTitleTextView)).setTextSize(TypedValue.COMPLEX_UNIT_PX, mainHeight * 0.025f);
 // -----------PLAY BUTTON ---------------
-        final Button play_button = (Button) findViewById(R.id.play);
+        final Button play_button = findViewById(R.id.play);
         play_button.setBackgroundResource(getDrawableId("togglebutton_background"));
         LinearLayout.LayoutParams playParams = (LinearLayout.LayoutParams) play_button
                 .getLayoutParams();
@@ -509,7 +509,7 @@ public class MetronomeActivity extends CoreMainActivity {
             findViewById(R.id.line1).setVisibility(View.GONE);
             findViewById(R.id.line2).setVisibility(View.GONE);
             findViewById(R.id.line3).setVisibility(View.GONE);
-            ToggleButton flashBtn = ((ToggleButton) findViewById(R.id.main_toggle_flash));
+            ToggleButton flashBtn = findViewById(R.id.main_toggle_flash);
             flashBtn.setBackgroundResource(R.drawable.toggle_onoff_new);
             flashBtn.setGravity(Gravity.TOP);
             flashBtn.setTextOn("");
@@ -523,14 +523,14 @@ public class MetronomeActivity extends CoreMainActivity {
             onOffParams.rightMargin = 2;
             onOffParams.topMargin = 5;
             flashBtn.setLayoutParams(onOffParams);
-            ToggleButton vidroBtn = ((ToggleButton) findViewById(R.id.main_toggle_vibro));
+            ToggleButton vidroBtn = findViewById(R.id.main_toggle_vibro);
             vidroBtn.setBackgroundResource(R.drawable.toggle_onoff_new);
 
             vidroBtn.setGravity(Gravity.TOP);
             vidroBtn.setTextOn("");
             vidroBtn.setTextOff("");
             vidroBtn.setLayoutParams(onOffParams);
-            ImageView soundChangeBtn = ((ImageView) findViewById(R.id.main_sound_change_new));
+            ImageView soundChangeBtn = findViewById(R.id.main_sound_change_new);
             soundChangeBtn.setLayoutParams(onOffParams);
             findViewById(R.id.tempoLinearLayout).setBackgroundResource(R.drawable.dark_blue_background);
             findViewById(R.id.main_playlist_list).setBackgroundResource(R.drawable.dark_blue_background);
@@ -613,7 +613,7 @@ public class MetronomeActivity extends CoreMainActivity {
         }
 
 // -----------TAP BUTTON--------------------------------
-        Button tap_button = (Button) findViewById(R.id.TempoTap);
+        Button tap_button = findViewById(R.id.TempoTap);
         tap_button.setBackgroundResource(getDrawableId("tap_background"));
         LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) tap_button
                 .getLayoutParams();
@@ -629,7 +629,7 @@ public class MetronomeActivity extends CoreMainActivity {
 //---------SEEK_BAR-----------------------------------------
         ((SeekBar) findViewById(R.id.TempoSeekBar)).setMax(220);
         //-------------PLUS_MINUS_BUTTON---------------------------------
-        final Button tempoPlusButton = (Button) findViewById(R.id.TempoPlus);
+        final Button tempoPlusButton = findViewById(R.id.TempoPlus);
         tempoPlusButton
                 .setOnClickListener(view -> onTempoPlusClicked(view));
         LinearLayout.LayoutParams rparams = (LinearLayout.LayoutParams) tempoPlusButton
@@ -644,7 +644,7 @@ public class MetronomeActivity extends CoreMainActivity {
         tempoPlusButton.setLayoutParams(rparams);
         tempoPlusButton
                 .setOnTouchListener((view, motionEvent) -> onTempoPlusTouched(view, motionEvent));
-        final Button tempoMinusButton = (Button) findViewById(R.id.TempoMinus);
+        final Button tempoMinusButton = findViewById(R.id.TempoMinus);
         LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) tempoMinusButton
                 .getLayoutParams();
 
@@ -1355,8 +1355,8 @@ public class MetronomeActivity extends CoreMainActivity {
                         R.drawable.ikony_dzwiekow_drewno}
         };
 
-        ImageView img_new = ((ImageView) findViewById(R.id.main_sound_change_new));
-        ImageView img_old = ((ImageView) findViewById(R.id.main_sound_change_old));
+        ImageView img_new = findViewById(R.id.main_sound_change_new);
+        ImageView img_old = findViewById(R.id.main_sound_change_old);
 
         if (Metronome.settings.isSkinNew()) {
             findViewById(R.id.old_layout).setVisibility(View.GONE);
@@ -1560,7 +1560,7 @@ public class MetronomeActivity extends CoreMainActivity {
             // instance is null between onPause/onStop and the next resume, so a task finishing
             // after that only skips hiding the flasher.
             if (MetronomeActivity.getInstance() != null) {
-                ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setVisibility(View.GONE);
+                MetronomeActivity.getInstance().findViewById(R.id.flasher).setVisibility(View.GONE);
             }
         }
 
@@ -1568,43 +1568,43 @@ public class MetronomeActivity extends CoreMainActivity {
         protected void onPreExecute() {
             if (MetronomeActivity.getInstance() != null) {
                 if (Metronome.getInstance().getShift() > 0) {
-                    ((View) MetronomeActivity.getInstance().findViewById(R.id.flasherDim)).setVisibility(View.VISIBLE);
-                    ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setVisibility(View.VISIBLE);
+                    MetronomeActivity.getInstance().findViewById(R.id.flasherDim).setVisibility(View.VISIBLE);
+                    MetronomeActivity.getInstance().findViewById(R.id.flasher).setVisibility(View.VISIBLE);
                     // Brightness levels 0 to 10 each select a fixed colour. Any other level keeps
                     // whatever colour the flasher last had.
                     switch (Metronome.getInstance().getTone()) {
                         case 0:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(1431655765);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(1431655765);
                             break;
                         case 1:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(1717986918);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(1717986918);
                             break;
                         case 2:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(2004318071);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(2004318071);
                             break;
                         case 3:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(-2004318072);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-2004318072);
                             break;
                         case 4:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(-1717986919);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-1717986919);
                             break;
                         case 5:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(-1431655766);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-1431655766);
                             break;
                         case 6:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(-1145324613);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-1145324613);
                             break;
                         case 7:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(-858993460);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-858993460);
                             break;
                         case 8:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(-572662307);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-572662307);
                             break;
                         case 9:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(-286331154);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-286331154);
                             break;
                         case 10:
-                            ((View) MetronomeActivity.getInstance().findViewById(R.id.flasher)).setBackgroundColor(-1);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-1);
                             break;
                     }
                 } else {
