@@ -246,7 +246,7 @@ public class Metronome implements Runnable {
         setNoteValue(item.getMetrumLo());
         setSubdivision(item.getSubDivision());
         if (MetronomeActivity.getInstance() != null) {
-            MetronomeActivity.getInstance().flashHandler.sendMessage(new Message());
+            MetronomeActivity.getInstance().refreshHandler.sendMessage(new Message());
         }
 
     }

@@ -111,7 +111,7 @@ public class MetronomeActivity extends CoreMainActivity {
     };
 
     @SuppressLint("HandlerLeak")
-    Handler flashHandler = new Handler() {
+    Handler refreshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             refreshUi();
