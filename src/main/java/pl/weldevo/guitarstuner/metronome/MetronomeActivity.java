@@ -402,14 +402,14 @@ public class MetronomeActivity extends CoreMainActivity {
      * In the new layout, "_new" is appended to the resource name, for example
      * "tap_background_new". getIdentifier returns 0 when no drawable has that name.
      */
-    private int getDrawableId(String id) {
+    private int getDrawableId(String name) {
         if (Metronome.settings.isSkinNew()) {
             return getResources().getIdentifier(
-                    id + "_new",
+                    name + "_new",
                     "drawable",
                     getPackageName());
         } else {
-            return getResources().getIdentifier(id,
+            return getResources().getIdentifier(name,
                     "drawable",
                     getPackageName());
         }
@@ -424,13 +424,13 @@ public class MetronomeActivity extends CoreMainActivity {
         instance = this;
         final LinearLayout settings = findViewById(R.id.settings);
         if (settings.getVisibility() == View.VISIBLE) {
-            TranslateAnimation localAlphaAnimation = new TranslateAnimation(0,
+            TranslateAnimation slideDown = new TranslateAnimation(0,
                     0, 0, settings.getHeight());
-            localAlphaAnimation.setAnimationListener(hideSettingsListener);
-            localAlphaAnimation.setDuration(300);
-            localAlphaAnimation.setInterpolator(new AccelerateInterpolator(
+            slideDown.setAnimationListener(hideSettingsListener);
+            slideDown.setDuration(300);
+            slideDown.setInterpolator(new AccelerateInterpolator(
                     1.0F));
-            settings.startAnimation(localAlphaAnimation);
+            settings.startAnimation(slideDown);
         }
     }
 
@@ -523,13 +523,13 @@ public class MetronomeActivity extends CoreMainActivity {
             onOffParams.rightMargin = 2;
             onOffParams.topMargin = 5;
             flashBtn.setLayoutParams(onOffParams);
-            ToggleButton vidroBtn = findViewById(R.id.main_toggle_vibro);
-            vidroBtn.setBackgroundResource(R.drawable.toggle_onoff_new);
+            ToggleButton vibroBtn = findViewById(R.id.main_toggle_vibro);
+            vibroBtn.setBackgroundResource(R.drawable.toggle_onoff_new);
 
-            vidroBtn.setGravity(Gravity.TOP);
-            vidroBtn.setTextOn("");
-            vidroBtn.setTextOff("");
-            vidroBtn.setLayoutParams(onOffParams);
+            vibroBtn.setGravity(Gravity.TOP);
+            vibroBtn.setTextOn("");
+            vibroBtn.setTextOff("");
+            vibroBtn.setLayoutParams(onOffParams);
             ImageView soundChangeBtn = findViewById(R.id.main_sound_change_new);
             soundChangeBtn.setLayoutParams(onOffParams);
             findViewById(R.id.tempoLinearLayout).setBackgroundResource(R.drawable.dark_blue_background);
@@ -560,10 +560,10 @@ public class MetronomeActivity extends CoreMainActivity {
         Transformations.distinctUntilChanged(getCoreMainVM().getNoAdsActive())
                 .observe(this, new Observer<Boolean>() {
                     @Override
-                    public void onChanged(Boolean isRemoved) {
+                    public void onChanged(Boolean noAdsActive) {
                         // When true, the purchase and link buttons are hidden. Otherwise only
                         // their click handlers are attached.
-                        if (isRemoved) {
+                        if (noAdsActive) {
                             findViewById(R.id.facebook).setVisibility(View.GONE);
                             findViewById(R.id.buy_pro).setVisibility(View.GONE);
                         } else {
@@ -615,15 +615,15 @@ public class MetronomeActivity extends CoreMainActivity {
 // -----------TAP BUTTON--------------------------------
         Button tap_button = findViewById(R.id.TempoTap);
         tap_button.setBackgroundResource(getDrawableId("tap_background"));
-        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) tap_button
+        LinearLayout.LayoutParams tapParams = (LinearLayout.LayoutParams) tap_button
                 .getLayoutParams();
         if (isNewLayout) {
-            params1.height = params1.width = (int) (screenWidth * 0.5f);
+            tapParams.height = tapParams.width = (int) (screenWidth * 0.5f);
         } else if (mainHeight / 3 > screenWidth / 2 / 1.51f) {
-            params1.height = (int) (screenWidth * 0.5f / 1.51f);
-            params1.width = (int) (screenWidth * 0.5f);
+            tapParams.height = (int) (screenWidth * 0.5f / 1.51f);
+            tapParams.width = (int) (screenWidth * 0.5f);
         }
-        tap_button.setLayoutParams(params1);
+        tap_button.setLayoutParams(tapParams);
         tap_button
                 .setOnClickListener(view -> onTapTempoClicked(view));
 //---------SEEK_BAR-----------------------------------------
@@ -632,28 +632,28 @@ public class MetronomeActivity extends CoreMainActivity {
         final Button tempoPlusButton = findViewById(R.id.TempoPlus);
         tempoPlusButton
                 .setOnClickListener(view -> onTempoPlusClicked(view));
-        LinearLayout.LayoutParams rparams = (LinearLayout.LayoutParams) tempoPlusButton
+        LinearLayout.LayoutParams plusParams = (LinearLayout.LayoutParams) tempoPlusButton
                 .getLayoutParams();
         if (isNewLayout)
             tempoPlusButton.setBackgroundResource(R.drawable.plus_new);
         else if (mainHeight / 3 > screenWidth / 2 / 1.51f) {
-            rparams.height = (int) (screenWidth * 0.19f / 1.51f);
-            rparams.width = (int) (screenWidth * 0.19f);
+            plusParams.height = (int) (screenWidth * 0.19f / 1.51f);
+            plusParams.width = (int) (screenWidth * 0.19f);
         }
 
-        tempoPlusButton.setLayoutParams(rparams);
+        tempoPlusButton.setLayoutParams(plusParams);
         tempoPlusButton
                 .setOnTouchListener((view, motionEvent) -> onTempoPlusTouched(view, motionEvent));
         final Button tempoMinusButton = findViewById(R.id.TempoMinus);
-        LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) tempoMinusButton
+        LinearLayout.LayoutParams minusParams = (LinearLayout.LayoutParams) tempoMinusButton
                 .getLayoutParams();
 
         if (isNewLayout) tempoMinusButton.setBackgroundResource(R.drawable.minus_new);
         else if (mainHeight / 3 > screenWidth / 2 / 1.51f) {
-            params2.height = (int) (screenWidth * 0.19f / 1.51f);
-            params2.width = (int) (screenWidth * 0.19f);
+            minusParams.height = (int) (screenWidth * 0.19f / 1.51f);
+            minusParams.width = (int) (screenWidth * 0.19f);
         }
-        tempoMinusButton.setLayoutParams(params2);
+        tempoMinusButton.setLayoutParams(minusParams);
         tempoMinusButton
                 .setOnTouchListener((view, motionEvent) -> onTempoMinusTouched(view, motionEvent));
 
@@ -694,7 +694,7 @@ public class MetronomeActivity extends CoreMainActivity {
         ((Spinner) findViewById(R.id.spinnerMetrumUpper))
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> adapterView,
-                                               View view, int index, long arg3) {
+                                               View view, int index, long id) {
                         Log.d("FIRELIST", "SpinnerMetrumUpper " + pendingSpinnerEvents);
                         // Selections made by code (setAdapter, setSelection, refreshUi) must not
                         // push values back into Metronome. Callbacks are dropped while the counter
@@ -710,7 +710,7 @@ public class MetronomeActivity extends CoreMainActivity {
                                 new int[]{index + 1});
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
 
                 });
@@ -726,7 +726,7 @@ public class MetronomeActivity extends CoreMainActivity {
         ((Spinner) findViewById(R.id.spinnerMetrumLower))
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> adapterView,
-                                               View view, int index, long arg3) {
+                                               View view, int index, long id) {
                         if (pendingSpinnerEvents > 0 || suppressListeners) {
                             pendingSpinnerEvents--;
                             return;
@@ -765,7 +765,7 @@ public class MetronomeActivity extends CoreMainActivity {
                         updateSubdivisionSpinner();
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
 
                 });
@@ -779,7 +779,7 @@ public class MetronomeActivity extends CoreMainActivity {
         ((Spinner) findViewById(R.id.SubdivisionSpinner))
                 .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> adapterView,
-                                               View view, int index, long arg3) {
+                                               View view, int index, long id) {
                         if (pendingSpinnerEvents > 0 || suppressListeners) {
                             pendingSpinnerEvents--;
                             return;
@@ -800,7 +800,7 @@ public class MetronomeActivity extends CoreMainActivity {
                         }
                     }
 
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
                     }
 
                 });
@@ -951,35 +951,35 @@ public class MetronomeActivity extends CoreMainActivity {
         switch (Metronome.getInstance().getNoteValue()) {
             case 64:
                 if (((Spinner) findViewById(R.id.SubdivisionSpinner)).getCount() != 6) {
-                    String[] strSubdivison = new String[6];
+                    String[] strSubdivision = new String[6];
                     for (int i = 0; i < 6; i++) {
-                        strSubdivison[i] = i + "";
+                        strSubdivision[i] = i + "";
                     }
                     ((Spinner) findViewById(R.id.SubdivisionSpinner))
                             .setAdapter(new SubdivisionAdapter(this, R.layout.spinner_subdivison,
-                                    strSubdivison));
+                                    strSubdivision));
                 }
                 break;
             case 32:
                 if (((Spinner) findViewById(R.id.SubdivisionSpinner)).getCount() != 6) {
-                    String[] strSubdivison = new String[6];
+                    String[] strSubdivision = new String[6];
                     for (int i = 0; i < 6; i++) {
-                        strSubdivison[i] = i + "";
+                        strSubdivision[i] = i + "";
                     }
                     ((Spinner) findViewById(R.id.SubdivisionSpinner))
                             .setAdapter(new SubdivisionAdapter(this, R.layout.spinner_subdivison,
-                                    strSubdivison));
+                                    strSubdivision));
                 }
                 break;
             case 16:
                 if (((Spinner) findViewById(R.id.SubdivisionSpinner)).getCount() != 6) {
-                    String[] strSubdivison = new String[6];
+                    String[] strSubdivision = new String[6];
                     for (int i = 0; i < 6; i++) {
-                        strSubdivison[i] = i + "";
+                        strSubdivision[i] = i + "";
                     }
                     ((Spinner) findViewById(R.id.SubdivisionSpinner))
                             .setAdapter(new SubdivisionAdapter(this, R.layout.spinner_subdivison,
-                                    strSubdivison));
+                                    strSubdivision));
                 }
                 break;
             case 8:
@@ -1273,14 +1273,14 @@ public class MetronomeActivity extends CoreMainActivity {
     }
 
     Animation.AnimationListener hideSettingsListener = new Animation.AnimationListener() {
-        public void onAnimationEnd(Animation paramAnimation) {
+        public void onAnimationEnd(Animation animation) {
             findViewById(R.id.settings).setVisibility(View.GONE);
         }
 
-        public void onAnimationRepeat(Animation paramAnimation) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
-        public void onAnimationStart(Animation paramAnimation) {
+        public void onAnimationStart(Animation animation) {
         }
 
     };
