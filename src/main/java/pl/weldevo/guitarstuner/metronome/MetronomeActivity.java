@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -178,11 +179,11 @@ public class MetronomeActivity extends CoreMainActivity {
         Intent viewIntent;
 
         if (DeviceUtils.isSamsungStore()) {
-            viewIntent = new Intent("android.intent.action.VIEW",
+            viewIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("samsungapps://SellerDetail/exampleseller"));
         } else {
             viewIntent = new Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("market://search?q=pub:ExampleDeveloper"));
         }
 
@@ -581,7 +582,7 @@ public class MetronomeActivity extends CoreMainActivity {
 
                     private void openFacebookPage(View view) {
                         hideSettingsPanel();
-                        Intent viewIntent = new Intent("android.intent.action.VIEW",
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://www.facebook.com/exampledeveloper"));
 
                         try {
@@ -1604,7 +1605,7 @@ public class MetronomeActivity extends CoreMainActivity {
                             MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-286331154);
                             break;
                         case 10:
-                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(-1);
+                            MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(Color.WHITE);
                             break;
                     }
                 } else {
