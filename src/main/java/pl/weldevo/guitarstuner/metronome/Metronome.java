@@ -90,8 +90,8 @@ public class Metronome implements Runnable {
     private int soundType = 3;
     private int beatsPerMeasure = 2;
     private int noteValue = 16;
-    private int shift = 0;
-    private int tone = 0;
+    private int flash = 0;
+    private int flashPower = 0;
     /**
      * pattern holds group lengths whose sum is beatsPerMeasure. expandedPattern holds one step
      * kind per click, so its length is beatsPerMeasure*(subdivisions+1).
@@ -215,8 +215,8 @@ public class Metronome implements Runnable {
             getInstance().setPattern(settings.getAccentPattern());
             getInstance().setVibrate(settings.getVolume());
             getInstance().setSoundType(settings.getMetrumUp());
-            getInstance().setTone(settings.getSubDivision());
-            getInstance().setShift(settings.getMetrumLow());
+            getInstance().setFlashPower(settings.getSubDivision());
+            getInstance().setFlash(settings.getMetrumLow());
             getInstance().setAccentFirst(settings.getAccent());
             getInstance().setTempo(settings.getFlashPower());
             getInstance().setSoundType(settings.getMetrumUp());
@@ -251,8 +251,8 @@ public class Metronome implements Runnable {
 
     }
 
-    public void setTone(int tone) {
-        this.tone = tone;
+    public void setFlashPower(int flashPower) {
+        this.flashPower = flashPower;
     }
 
     /**
@@ -429,12 +429,12 @@ public class Metronome implements Runnable {
         return beatInMeasure;
     }
 
-    public int getShift() {
-        return shift;
+    public int getFlash() {
+        return flash;
     }
 
-    public int getTone() {
-        return tone;
+    public int getFlashPower() {
+        return flashPower;
     }
 
     public int getSoundType() {
@@ -618,8 +618,8 @@ public class Metronome implements Runnable {
         rebuildPattern();
     }
 
-    public void setShift(int shift) {
-        this.shift = shift;
+    public void setFlash(int flash) {
+        this.flash = flash;
     }
 
 

@@ -84,8 +84,8 @@ public class MetronomeActivity extends CoreMainActivity {
         @SuppressLint("SetTextI18n")
         @Override
         public void handleMessage(Message msg) {
-            // Runs once per beat message. The flash only starts when getShift() is positive.
-            if (Metronome.getInstance().getShift() > 0) {
+            // Runs once per beat message. The flash only starts when getFlash() is positive.
+            if (Metronome.getInstance().getFlash() > 0) {
                 new FlasherTask().execute((Void[]) null);
             }
 
@@ -331,14 +331,14 @@ public class MetronomeActivity extends CoreMainActivity {
     private void onFlashToggled(CompoundButton compoundButton, boolean isChecked) {
         hideSettingsPanel();
         if (isChecked) {
-            Metronome.getInstance().setShift(1);
+            Metronome.getInstance().setFlash(1);
         } else {
             // hideSettingsPanel above has just set instance to this, so getInstance() is this
             // activity even after onPause has cleared it.
             getInstance().findViewById(R.id.flasherDim).setVisibility(
                     View.GONE);
             findViewById(R.id.flasherDim).setBackgroundColor(16777215);
-            Metronome.getInstance().setShift(0);
+            Metronome.getInstance().setFlash(0);
         }
     }
 
@@ -895,7 +895,7 @@ public class MetronomeActivity extends CoreMainActivity {
         }
 
         ((ToggleButton) findViewById(R.id.main_toggle_flash)).setChecked(Metronome.getInstance()
-                .getShift() == 1);
+                .getFlash() == 1);
 
         ((ToggleButton) findViewById(R.id.main_toggle_vibro)).setChecked(Metronome.getInstance()
                 .getVibrate() == 1);
@@ -1568,12 +1568,12 @@ public class MetronomeActivity extends CoreMainActivity {
         @Override
         protected void onPreExecute() {
             if (MetronomeActivity.getInstance() != null) {
-                if (Metronome.getInstance().getShift() > 0) {
+                if (Metronome.getInstance().getFlash() > 0) {
                     MetronomeActivity.getInstance().findViewById(R.id.flasherDim).setVisibility(View.VISIBLE);
                     MetronomeActivity.getInstance().findViewById(R.id.flasher).setVisibility(View.VISIBLE);
                     // Brightness levels 0 to 10 each select a fixed colour. Any other level keeps
                     // whatever colour the flasher last had.
-                    switch (Metronome.getInstance().getTone()) {
+                    switch (Metronome.getInstance().getFlashPower()) {
                         case 0:
                             MetronomeActivity.getInstance().findViewById(R.id.flasher).setBackgroundColor(1431655765);
                             break;

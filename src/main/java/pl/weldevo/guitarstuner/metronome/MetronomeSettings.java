@@ -102,8 +102,8 @@ public class MetronomeSettings implements Serializable {
 		setFlashPower(Metronome.getInstance().getTempo());
 		setInstrumentPack(Metronome.getInstance().getVolume());
 		setVolume(Metronome.getInstance().getVibrate());
-		setSubDivision(Metronome.getInstance().getTone());
-		setMetrumLow(Metronome.getInstance().getShift());
+		setSubDivision(Metronome.getInstance().getFlashPower());
+		setMetrumLow(Metronome.getInstance().getFlash());
 		setMetrumUp(Metronome.getInstance().getSoundType());
 		setAccent(Metronome.getInstance().getAccentFirst());
 		setFlash(Metronome.getInstance().getSubdivision());

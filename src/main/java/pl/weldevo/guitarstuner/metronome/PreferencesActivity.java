@@ -25,8 +25,8 @@ import pl.weldevo.guitarstuner.metronome.database.DatabaseManager;
 public class PreferencesActivity extends AppCompatActivity {
 	
 	/**
-	 * Set only by the tone seek bar and the sound pack spinner. onStop reads it to decide whether
-	 * to show the "saved" toast.
+	 * Set only by the flash power seek bar and the sound pack spinner. onStop reads it to decide
+	 * whether to show the "saved" toast.
 	 */
 	Boolean settingChanged = false;
 	/**
@@ -68,7 +68,7 @@ public class PreferencesActivity extends AppCompatActivity {
 					if(suppressListeners)
 						return;
 					
-					Metronome.getInstance().setTone(progress);
+					Metronome.getInstance().setFlashPower(progress);
 					
 					settingChanged = true;
 				}
@@ -183,7 +183,7 @@ public class PreferencesActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * The flash checkbox maps to the player's shift value, 1 or 0.
+	 * The flash checkbox maps to the player's flash value, 1 or 0.
 	 */
 	private void onFlashToggled(CompoundButton view, boolean isChecked){
 		if(suppressListeners)
@@ -191,11 +191,11 @@ public class PreferencesActivity extends AppCompatActivity {
 		
 		if(isChecked)
 		{
-			Metronome.getInstance().setShift(1);
+			Metronome.getInstance().setFlash(1);
 		}
 		else
 		{
-			Metronome.getInstance().setShift(0);
+			Metronome.getInstance().setFlash(0);
 		}
 	}
 	
@@ -207,8 +207,8 @@ public class PreferencesActivity extends AppCompatActivity {
 		suppressListeners = true;
 		
 		((CheckBox)findViewById(R.id.preferences_accent)).setChecked(Metronome.getInstance().getAccentFirst() > 0);
-		((CheckBox)findViewById(R.id.preferences_flash)).setChecked(Metronome.getInstance().getShift() > 0);
-		((android.widget.SeekBar)findViewById(R.id.preferences_flash_power)).setProgress(Metronome.getInstance().getTone());
+		((CheckBox)findViewById(R.id.preferences_flash)).setChecked(Metronome.getInstance().getFlash() > 0);
+		((android.widget.SeekBar)findViewById(R.id.preferences_flash_power)).setProgress(Metronome.getInstance().getFlashPower());
 		((Spinner)findViewById(R.id.preferences_instrument_pack)).setSelection(Metronome.getInstance().getSoundType());
 		((Spinner)findViewById(R.id.preferences_skin_pack)).setSelection(Metronome.settings.isSkinNew() ? 0 : 1);
 		suppressListeners = false;
@@ -252,8 +252,8 @@ public class PreferencesActivity extends AppCompatActivity {
     protected void onStop() {
     	super.onStop();
  
-    	// Runs on every stop, so the toast appears each time the screen is left after a tone or
-    	// pack change.
+    	// Runs on every stop, so the toast appears each time the screen is left after a flash
+    	// power or pack change.
     	if(settingChanged)
     		Toast.makeText(PreferencesActivity.this, R.string.toast_setting_saved, Toast.LENGTH_LONG).show();
     }

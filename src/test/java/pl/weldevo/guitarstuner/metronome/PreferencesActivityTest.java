@@ -59,8 +59,8 @@ public class PreferencesActivityTest extends ScreenTest {
         pack.getOnItemSelectedListener().onItemSelected(pack, null, 1, 1);
         pick(screen, R.id.preferences_skin_pack, 1);
         assertEquals(1, player.getAccentFirst());
-        assertEquals(1, player.getShift());
-        assertEquals(7, player.getTone());
+        assertEquals(1, player.getFlash());
+        assertEquals(7, player.getFlashPower());
         assertEquals(1, player.getSoundType());
         assertEquals(screen.getString(R.string.main_shift_vibro) + ": 150 ms", text(screen, R.id.preferences_vibra_text));
         assertEquals(150, PreferenceManager.getDefaultSharedPreferences(screen).getInt("vibra_move", 0));
@@ -72,8 +72,8 @@ public class PreferencesActivityTest extends ScreenTest {
         metronome = Robolectric.buildActivity(MetronomeActivity.class).setup();
         player = Metronome.getInstance();
         assertEquals(1, player.getAccentFirst());
-        assertEquals(1, player.getShift());
-        assertEquals(7, player.getTone());
+        assertEquals(1, player.getFlash());
+        assertEquals(7, player.getFlashPower());
         assertEquals(1, player.getSoundType());
         assertFalse(Metronome.settings.isSkinNew());
         assertOldSkin();
