@@ -79,7 +79,7 @@ public class Metronome implements Runnable {
     private static int volume = 50;
     PowerManager powerManager = null;
     PowerManager.WakeLock wakeLock = null;
-    int offset = 0;
+    int vibrate = 0;
     private Thread playThread = null;
     private CallStateListener phoneStateListener;
     private Boolean paused = false;
@@ -322,9 +322,9 @@ public class Metronome implements Runnable {
 
     }
 
-    public void setVibrate(int offset) {
+    public void setVibrate(int vibrate) {
 
-        this.offset = offset;
+        this.vibrate = vibrate;
 
     }
 
@@ -462,7 +462,7 @@ public class Metronome implements Runnable {
     }
 
     public int getVibrate() {
-        return offset;
+        return vibrate;
     }
 
     public int getVolume() {
