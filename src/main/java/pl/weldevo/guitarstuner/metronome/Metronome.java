@@ -536,23 +536,22 @@ public class Metronome implements Runnable {
 
         if (_playlist.getSongs().size() > 0) {
             // With false, this ends the run loop. The song it moves to is then replaced by song 0.
-            // Toast duration 1 is Toast.LENGTH_LONG.
             this.advancePlaylist(false);
             applyItem(_playlist.getSongs().get(0));
             playlistIndex = 0;
             if (context != null) {
-                Toast.makeText(context, R.string.toast_playlist_load, 1).show();
+                Toast.makeText(context, R.string.toast_playlist_load, Toast.LENGTH_LONG).show();
             } else {
                 if (MetronomeActivity.getInstance() != null) {
-                    Toast.makeText(MetronomeActivity.getInstance(), R.string.toast_playlist_load, 1).show();
+                    Toast.makeText(MetronomeActivity.getInstance(), R.string.toast_playlist_load, Toast.LENGTH_LONG).show();
                 }
             }
         } else {
             if (context != null) {
-                Toast.makeText(context, R.string.toast_playlist_empty, 1).show();
+                Toast.makeText(context, R.string.toast_playlist_empty, Toast.LENGTH_LONG).show();
             } else {
                 if (MetronomeActivity.getInstance() != null) {
-                    Toast.makeText(MetronomeActivity.getInstance(), R.string.toast_playlist_empty, 1).show();
+                    Toast.makeText(MetronomeActivity.getInstance(), R.string.toast_playlist_empty, Toast.LENGTH_LONG).show();
                 }
             }
             currentItem = null;
