@@ -219,7 +219,6 @@ public class Metronome implements Runnable {
             getInstance().setFlash(settings.getMetrumLow());
             getInstance().setAccentFirst(settings.getAccent());
             getInstance().setTempo(settings.getFlashPower());
-            getInstance().setSoundType(settings.getMetrumUp());
             // The note value goes first, because a changed one resets subdivisions to 0.
             getInstance().setNoteValue(settings.getBar());
             getInstance().setVolume(settings.getInstrumentPack());
