@@ -499,7 +499,7 @@ public class Metronome implements Runnable {
             // keeps its pace and the beat handler still fires.
             if (!paused) {
                 if (subdivisions != 0) {
-                    beatIndex = ++beatIndex % steps.length;
+                    beatIndex = (beatIndex + 1) % steps.length;
                 }
                 currentBeat = clickSamples[soundType][steps[beatIndex]];
                 audioPlayer.writeSamples(currentBeat, clickLength);
@@ -507,7 +507,7 @@ public class Metronome implements Runnable {
             }
 
             if (subdivisions == 0) {
-                beatIndex = ++beatIndex % steps.length;
+                beatIndex = (beatIndex + 1) % steps.length;
             }
 
             // Counts only beats, not subdivision ticks, cycling 1..beatsPerMeasure; with 4 beats
