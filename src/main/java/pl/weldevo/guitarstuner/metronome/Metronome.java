@@ -114,11 +114,11 @@ public class Metronome implements Runnable {
     /**
      * Worked example at 60 bpm with no subdivisions: clickLength = 44100*0.2 = 8820 bytes,
      * silenceLength = 2*(44100 - 4410) = 79380 bytes, 88200 bytes in all, which is 1 s of 16-bit
-     * mono. A beat of 0 is treated as 60.
+     * mono. A tempo of 0 is treated as 60.
      */
-    public static void computeTiming(int beat) {
-        if (beat == 0) {
-            beat = 60;
+    public static void computeTiming(int tempo) {
+        if (tempo == 0) {
+            tempo = 60;
             getInstance().setTempo(60);
         }
         clickLength = (int) (44100 * 0.2f / (1 + subdivisions));
@@ -128,7 +128,7 @@ public class Metronome implements Runnable {
         // clickLength/2 turns the click's byte count into samples. The factor 2 turns the
         // remaining samples of the step back into bytes, so click plus silence spans exactly one
         // step.
-        silenceLength = (int) (2f * (((44100 * 60f) / beat / (1 + subdivisions)) - (clickLength / 2f)));
+        silenceLength = (int) (2f * (((44100 * 60f) / tempo / (1 + subdivisions)) - (clickLength / 2f)));
         silenceLength -= silenceLength % 2;
         Log.d("silenceLength", "" + silenceLength);
     }
@@ -299,17 +299,17 @@ public class Metronome implements Runnable {
     /**
      * Clamped to 20-240. The equality test runs before clamping.
      */
-    public void setTempo(int _beat) {
-        if (_beat == bpm) {
+    public void setTempo(int tempo) {
+        if (tempo == bpm) {
             return;
         }
-        if (_beat < 20) {
-            _beat = 20;
+        if (tempo < 20) {
+            tempo = 20;
         }
-        if (_beat > 240) {
-            _beat = 240;
+        if (tempo > 240) {
+            tempo = 240;
         }
-        bpm = _beat;
+        bpm = tempo;
         this.updateTiming();
     }
 
@@ -398,7 +398,7 @@ public class Metronome implements Runnable {
             if (wakeLock.isHeld()) {
                 wakeLock.release();
             }
-        } catch (Exception aE) {
+        } catch (Exception e) {
         }
     }
 
@@ -605,8 +605,8 @@ public class Metronome implements Runnable {
      * The input is copied, so later changes by the caller do not affect playback. beatsPerMeasure
      * becomes the sum of the group lengths.
      */
-    public void setPattern(int[] copyPattern) {
-        int[] pattern = Arrays.copyOf(copyPattern, copyPattern.length);
+    public void setPattern(int[] groups) {
+        int[] pattern = Arrays.copyOf(groups, groups.length);
         int tmpBeatsPerMeasure = 0;
         for (int i = 0; i < pattern.length; i++) {
             tmpBeatsPerMeasure += pattern[i];
@@ -628,8 +628,8 @@ public class Metronome implements Runnable {
         private AudioTrack track;
         int minBufferSize;
 
-        public AudioPlayer(int sRate) {
-            this.sampleRate = sRate;
+        public AudioPlayer(int sampleRate) {
+            this.sampleRate = sampleRate;
         }
 
         /**
