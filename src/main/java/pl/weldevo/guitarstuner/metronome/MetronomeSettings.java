@@ -140,8 +140,8 @@ public class MetronomeSettings implements Serializable {
 		this.subDivision = subDivision;
 	}
 
-	public void setMetrumUp(int signature) {
-		this.metrumUp = signature;
+	public void setMetrumUp(int metrumUp) {
+		this.metrumUp = metrumUp;
 	}
 	
 	public void setBar(int bar) {

@@ -13,9 +13,9 @@ import pl.weldevo.guitarstuner.util.DeviceUtils;
 public class StoreLinkOpener {
 
 	/**
-	 * The store prefix depends on DeviceUtils.isSamsungStore(); param is appended unchanged.
+	 * The store prefix depends on DeviceUtils.isSamsungStore(); packageName is appended unchanged.
 	 */
-	private static String buildStoreUrl(AppCompatActivity activity, String param) {
+	private static String buildStoreUrl(AppCompatActivity activity, String packageName) {
 		int storeIdRes;
 
 		if (DeviceUtils.isSamsungStore()) {
@@ -24,7 +24,7 @@ public class StoreLinkOpener {
 			storeIdRes = R.string.play_app_id_link;
 		}
 
-		return activity.getString(storeIdRes) + param;
+		return activity.getString(storeIdRes) + packageName;
 	}
 
 	public static void openUrl(AppCompatActivity activity, String url) {
@@ -37,8 +37,8 @@ public class StoreLinkOpener {
 		}
 	}
 
-	public static void openStoreLink(AppCompatActivity activity, String param) {
-		String url = buildStoreUrl(activity, param);
+	public static void openStoreLink(AppCompatActivity activity, String packageName) {
+		String url = buildStoreUrl(activity, packageName);
 		openUrl(activity, url);
 	}
 

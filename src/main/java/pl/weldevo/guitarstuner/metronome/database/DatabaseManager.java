@@ -15,13 +15,13 @@ public class DatabaseManager {
      * With a null context the existing instance is reused, or one is built on the application
      * context. A non-null context always replaces the instance with a new one.
      */
-    public static DatabaseManager getInstance(Context arg) {
-        if(arg == null){
+    public static DatabaseManager getInstance(Context context) {
+        if(context == null){
             if(instance == null){
                 instance = new DatabaseManager(MetronomeAndTunerApplication.getAppContext());
             }
         } else {
-            instance = new DatabaseManager(arg);
+            instance = new DatabaseManager(context);
         }
         return instance;
     }
