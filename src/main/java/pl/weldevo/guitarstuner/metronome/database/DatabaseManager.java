@@ -31,7 +31,6 @@ public class DatabaseManager {
 
     private DatabaseManager(Context context) {
         helper = new MetronomeDatabase(context);
-        database = null;
     }
 
     /**
