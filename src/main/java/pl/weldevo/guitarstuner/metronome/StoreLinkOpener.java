@@ -38,8 +38,7 @@ public class StoreLinkOpener {
 	}
 
 	public static void openStoreLink(AppCompatActivity activity, String packageName) {
-		String url = buildStoreUrl(activity, packageName);
-		openUrl(activity, url);
+		openUrl(activity, buildStoreUrl(activity, packageName));
 	}
 
 	public static void showToast(AppCompatActivity activity, String text) {
