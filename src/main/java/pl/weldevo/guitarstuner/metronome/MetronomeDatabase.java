@@ -76,31 +76,31 @@ public class MetronomeDatabase extends SQLiteOpenHelper {
 		db.insert("Settings", null, insert);
 		
 		// Fixed ids 1 to 6, given explicitly rather than left to autoincrement.
-		ContentValues insert1;
+		ContentValues playlistInsert;
 		
-		insert1 = new ContentValues();
-		insert1.put("Id", 1);
-		db.insert("Playlists", null, insert1);
+		playlistInsert = new ContentValues();
+		playlistInsert.put("Id", 1);
+		db.insert("Playlists", null, playlistInsert);
 		
-		insert1 = new ContentValues();
-		insert1.put("Id", 2);
-		db.insert("Playlists", null, insert1);
+		playlistInsert = new ContentValues();
+		playlistInsert.put("Id", 2);
+		db.insert("Playlists", null, playlistInsert);
 		
-		insert1 = new ContentValues();
-		insert1.put("Id", 3);
-		db.insert("Playlists", null, insert1);
+		playlistInsert = new ContentValues();
+		playlistInsert.put("Id", 3);
+		db.insert("Playlists", null, playlistInsert);
 		
-		insert1 = new ContentValues();
-		insert1.put("Id", 4);
-		db.insert("Playlists", null, insert1);
+		playlistInsert = new ContentValues();
+		playlistInsert.put("Id", 4);
+		db.insert("Playlists", null, playlistInsert);
 		
-		insert1 = new ContentValues();
-		insert1.put("Id", 5);
-		db.insert("Playlists", null, insert1);
+		playlistInsert = new ContentValues();
+		playlistInsert.put("Id", 5);
+		db.insert("Playlists", null, playlistInsert);
 		
-		insert1 = new ContentValues();
-		insert1.put("Id", 6);
-		db.insert("Playlists", null, insert1);
+		playlistInsert = new ContentValues();
+		playlistInsert.put("Id", 6);
+		db.insert("Playlists", null, playlistInsert);
 		
 	}
 
