@@ -13,14 +13,14 @@ public class PlaylistSong {
     // region get playlist
     public void loadPlaylist(long idPlaylist) {
         // select onto resultset
-        Playlist playlist = PlaylistDao.getById(idPlaylist);
+        PlaylistDao.getById(idPlaylist);
     }
     // endregion
 
     // region get song in playlist
     public void loadSong(long idSong) {
         // select onto resultset
-        Song song = SongDao.getById(idSong);
+        SongDao.getById(idSong);
     }
     // endregion
 
