@@ -130,11 +130,11 @@ public class Song {
 
         // Inverse of getBarText: "4;3" gives {4, 3}. Every part must be an integer, else parseInt
         // throws NumberFormatException. An empty string splits into one empty part and throws too.
-        String[] temp = text.split(";");
-        bars = new int[temp.length];
+        String[] parts = text.split(";");
+        bars = new int[parts.length];
 
-        for (int i = 0; i < temp.length; i++) {
-            bars[i] = Integer.parseInt(temp[i]);
+        for (int i = 0; i < parts.length; i++) {
+            bars[i] = Integer.parseInt(parts[i]);
         }
     }
 
