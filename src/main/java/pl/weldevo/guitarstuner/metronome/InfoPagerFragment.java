@@ -25,12 +25,9 @@ public class InfoPagerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.view_pager, container, false);
-        ViewPager mPager;
-        InfoPagerAdapter mPagerAdapter;
-        mPager = (ViewPager) view.findViewById(R.id.pager);
-        mPagerAdapter = new InfoPagerAdapter(getChildFragmentManager());
-        mPager.setAdapter(mPagerAdapter);
-        mPager.setCurrentItem(startPage);
+        ViewPager pager = view.findViewById(R.id.pager);
+        pager.setAdapter(new InfoPagerAdapter(getChildFragmentManager()));
+        pager.setCurrentItem(startPage);
         return view;
     }
 
