@@ -48,7 +48,7 @@ public class PlaylistSongChooseActivity extends AppCompatActivity {
 
         database.open();
         List<Song> allSongs = SongDao.getAll();
-        Song [] songs = SongDao.getAll().toArray(new Song[allSongs.size()]);
+        Song [] songs = allSongs.toArray(new Song[allSongs.size()]);
         database.close();
 
         SongChooseAdapter ad = new SongChooseAdapter(this,songs);

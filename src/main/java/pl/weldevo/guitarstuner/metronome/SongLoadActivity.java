@@ -81,7 +81,7 @@ public class SongLoadActivity extends AppCompatActivity {
 					storage.open();
 					SongDao.delete(songs[position]);
 					List<Song> songList = SongDao.getAll();
-					Song[] songs2 = SongDao.getAll().toArray(new Song[songList.size()]);
+					Song[] songs2 = songList.toArray(new Song[songList.size()]);
 					storage.close();
 					
 					// The list is reloaded from the database after deletion, so positions always
@@ -151,7 +151,7 @@ public class SongLoadActivity extends AppCompatActivity {
 	    // The song list is read once at creation and changes only when a song is deleted.
 	    storage.open();
 	    List<Song> songList = SongDao.getAll();
-	    Song[] songs = SongDao.getAll().toArray(new Song[songList.size()]);
+	    Song[] songs = songList.toArray(new Song[songList.size()]);
 	    storage.close();
 	    
 	    SongLoadAdapter adapter = new SongLoadAdapter(this, songs);

@@ -101,7 +101,7 @@ public class SongSaveActivity extends AppCompatActivity {
 					storage.open();
 					SongDao.delete(songs[position]);
 					List<Song> songList = SongDao.getAll();
-					Song[] songs2 = SongDao.getAll().toArray(new Song[songList.size()]);
+					Song[] songs2 = songList.toArray(new Song[songList.size()]);
 					storage.close();
 					
 					SongSaveAdapter adapter = new SongSaveAdapter(SongSaveActivity.this, songs2);
@@ -195,7 +195,7 @@ public class SongSaveActivity extends AppCompatActivity {
 	    // Loaded once here; only deletions refresh the list.
 	    storage.open();
 	    List<Song> songList = SongDao.getAll();
-	    Song[] songs = SongDao.getAll().toArray(new Song[songList.size()]);
+	    Song[] songs = songList.toArray(new Song[songList.size()]);
 	    storage.close();
 	    
 	    SongSaveAdapter adapter = new SongSaveAdapter(this, songs);
