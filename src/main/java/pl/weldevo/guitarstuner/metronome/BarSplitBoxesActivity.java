@@ -181,7 +181,7 @@ public class BarSplitBoxesActivity extends AppCompatActivity {
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 		
-		LinearLayout container = (LinearLayout) findViewById(R.id.barsplit_choose_container);
+		LinearLayout container = findViewById(R.id.barsplit_choose_container);
 		// Sizes follow the screen width. For example, 1080 px gives arrows of 108×77 and a number
 		// field of 108×144.
 		LinearLayout.LayoutParams paramsForArrows = new LinearLayout.LayoutParams(width/10,width/14);

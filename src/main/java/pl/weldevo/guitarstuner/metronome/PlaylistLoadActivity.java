@@ -28,7 +28,7 @@ public class PlaylistLoadActivity extends AppCompatActivity {
 	}
 
 	private void onPlaylistSelected(AdapterView parent, View view, int pos, long id) {
-		ListView l = (ListView) this
+		ListView l = this
 				.findViewById(R.id.playlist_load_listView);
 		// The adapter holds the same array, so the row at pos gives the Playlist object that was
 		// shown.

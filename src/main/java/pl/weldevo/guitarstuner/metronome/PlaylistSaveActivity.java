@@ -112,7 +112,7 @@ public class PlaylistSaveActivity extends AppCompatActivity {
         ((ListView) findViewById(R.id.playlist_save_listViewSongs)).setAdapter(songAdapter);
 
 
-        TextView title = ((TextView) findViewById(R.id.playlist_save_song_title));
+        TextView title = findViewById(R.id.playlist_save_song_title);
 
         if (songs.size() == 0) {
             ((TextView) findViewById(R.id.playlist_save_song_count)).setText("");
@@ -256,7 +256,7 @@ public class PlaylistSaveActivity extends AppCompatActivity {
 
         findViewById(R.id.playlist_save_choosePlaylist).setClickable(true);
 
-        ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setAdapter(new PlaylistSpinnerAdapter(((Spinner) findViewById(R.id.playlist_save_choosePlaylist)), this, android.R.layout.simple_spinner_item, playlistNames));
+        ((Spinner) findViewById(R.id.playlist_save_choosePlaylist)).setAdapter(new PlaylistSpinnerAdapter(findViewById(R.id.playlist_save_choosePlaylist), this, android.R.layout.simple_spinner_item, playlistNames));
 
 
         Bundle extras = getIntent().getExtras();

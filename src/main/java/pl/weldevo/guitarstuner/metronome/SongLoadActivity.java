@@ -101,21 +101,21 @@ public class SongLoadActivity extends AppCompatActivity {
 				rowView = inflater.inflate(R.layout.song_detail, parent, false);
 	        }
 				
-				TextView textView = (TextView) rowView.findViewById(R.id.song_detail_textViewTitle);
-				Song currentSong = (Song)songs[position];
+				TextView textView = rowView.findViewById(R.id.song_detail_textViewTitle);
+				Song currentSong = songs[position];
 				// A song saved with an empty name is listed by its id.
 				textView.setText("".equals(currentSong.getName()) ? ""+currentSong.getId() : currentSong.getName());
 				
-				TextView tempo = (TextView) rowView.findViewById(R.id.song_detail_tempo);
+				TextView tempo = rowView.findViewById(R.id.song_detail_tempo);
 				tempo.setText(""+currentSong.getTempo());
 				
-				TextView metrum = (TextView) rowView.findViewById(R.id.song_detail_metrum);
+				TextView metrum = rowView.findViewById(R.id.song_detail_metrum);
 				metrum.setText(currentSong.getTimeSignature());
 				
-				TextView division = (TextView) rowView.findViewById(R.id.song_detail_division);
+				TextView division = rowView.findViewById(R.id.song_detail_division);
 				division.setText(currentSong.getSubDivisionName());
 				
-				LinearLayout linearLayout = (LinearLayout) rowView.findViewById(R.id.song_detail_clickableEnclosing);
+				LinearLayout linearLayout = rowView.findViewById(R.id.song_detail_clickableEnclosing);
                 // Position tag used by loadSong().
                 linearLayout.setTag(position);
                 linearLayout.setClickable(true);
