@@ -236,7 +236,6 @@ public class BarSplitBoxesActivity extends AppCompatActivity {
 			boxCount.setBackgroundResource(R.drawable.gold_bcg);
 			boxCount.setPadding(5, 5, 5, 5);
 			boxCount.setText(String.format("%d", boxCounts[i]));
-			boxCount.setTextColor(0);// invisible
 			boxCount.setGravity(Gravity.CENTER);
 			boxCount.setTextColor(Color.BLACK);
 			boxCount.setTextSize(20);
