@@ -269,11 +269,11 @@ public class BarSplitBoxesActivity extends AppCompatActivity {
 	/**
 	 * Adjusts the boxCounts so that they add up to targetTotal.
 	 * 
-	 * @param singleBox whether the changed box is the last one
+	 * @param lastBoxChanged whether the changed box is the last one
 	 */
-	private void rebalanceSplit(Boolean singleBox) {
+	private void rebalanceSplit(boolean lastBoxChanged) {
 		try {
-			if (singleBox) {
+			if (lastBoxChanged) {
 				// Grow or shrink box list
 				int currentTotal = 0;
 				for (int i = 0; i < boxCounts.length; i++)
