@@ -79,11 +79,11 @@ public class PreferencesActivity extends AppCompatActivity {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		//vibration intensity
-		int tempVibraVal = prefs.getInt("vibra_move", 100);
-		((TextView)findViewById(R.id.preferences_vibra_text)).setText(getString(R.string.main_shift_vibro)+": "+prefs.getInt("vibra_move", 100)+" ms");
+		int vibrationMs = prefs.getInt("vibra_move", 100);
+		((TextView)findViewById(R.id.preferences_vibra_text)).setText(getString(R.string.main_shift_vibro)+": "+vibrationMs+" ms");
 
 		((android.widget.SeekBar)findViewById(R.id.preferences_vibration)).setMax(200);
-		((android.widget.SeekBar)findViewById(R.id.preferences_vibration)).setProgress(prefs.getInt("vibra_move", 100));
+		((android.widget.SeekBar)findViewById(R.id.preferences_vibration)).setProgress(vibrationMs);
 		((android.widget.SeekBar)findViewById(R.id.preferences_vibration)).setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 			
 			//manage shift-vibration setting
