@@ -109,18 +109,18 @@ public class PreferencesActivity extends AppCompatActivity {
 		
 		// Array order defines the index given to setSoundType(). Reordering the entries changes
 		// which pack each saved index selects.
-		String[] instrumentsTempo = {
+		String[] soundPackNames = {
 				getText(R.string.soundPack_1).toString(),
 				getText(R.string.soundPack_2).toString(),
 				getText(R.string.soundPack_3).toString(),
 				getText(R.string.soundPack_4).toString()
 		};
-		String[] skinsTempo = {
+		String[] skinNames = {
 				getText(R.string.skin_new).toString(), 
 				getText(R.string.skin_old).toString()
 		};
 		
-		((Spinner)findViewById(R.id.preferences_instrument_pack)).setAdapter(new ArrayAdapter<String>(this,R.layout.spinner_item, instrumentsTempo));
+		((Spinner)findViewById(R.id.preferences_instrument_pack)).setAdapter(new ArrayAdapter<String>(this,R.layout.spinner_item, soundPackNames));
 		((Spinner)findViewById(R.id.preferences_instrument_pack)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -145,7 +145,7 @@ public class PreferencesActivity extends AppCompatActivity {
 				settingChanged = true;
 			}
 		});
-		((Spinner)findViewById(R.id.preferences_skin_pack)).setAdapter(new ArrayAdapter<String>(this,R.layout.spinner_item, skinsTempo));
+		((Spinner)findViewById(R.id.preferences_skin_pack)).setAdapter(new ArrayAdapter<String>(this,R.layout.spinner_item, skinNames));
 		((Spinner)findViewById(R.id.preferences_skin_pack)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			public void onNothingSelected(AdapterView<?> parent) {
