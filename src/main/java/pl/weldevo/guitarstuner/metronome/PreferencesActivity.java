@@ -178,8 +178,7 @@ public class PreferencesActivity extends AppCompatActivity {
 		if(suppressListeners)
 			return;
 		
-		int accentVal = isChecked ? 1 : 0;
-		Metronome.getInstance().setAccentFirst(accentVal);
+		Metronome.getInstance().setAccentFirst(isChecked ? 1 : 0);
 	}
 	
 	/**
