@@ -237,21 +237,16 @@ public class PlaylistSaveActivity extends AppCompatActivity {
 
         findViewById(R.id.playlist_save_buttonAddSong).setOnClickListener(v -> onAddSongClicked(v));
 
-        database.open();
-        List<Playlist> allPlaylists = PlaylistDao.getAll();
-        Playlist[] playlists = allPlaylists.toArray(new Playlist[allPlaylists.size()]);
-        database.close();
-
         findViewById(R.id.playlist_save_listViewSongs).setClickable(false);
 
         database.open();
         // Names are taken in the order the DAO returns them. The id = position + 1 mapping holds
         // only if playlist ids run 1..n in that order.
-        List<Playlist>allPlaylists2 = PlaylistDao.getAll();
-        int numPlaylists = allPlaylists2.size();
-        String[] playlistNames = new String[allPlaylists2.size()];
+        List<Playlist>allPlaylists = PlaylistDao.getAll();
+        int numPlaylists = allPlaylists.size();
+        String[] playlistNames = new String[allPlaylists.size()];
         for(int i=0;i<numPlaylists;++i)
-            playlistNames[i]=allPlaylists2.get(i).toString();
+            playlistNames[i]=allPlaylists.get(i).toString();
         database.close();
 
         findViewById(R.id.playlist_save_choosePlaylist).setClickable(true);
