@@ -204,16 +204,16 @@ public class PlaylistSaveActivity extends AppCompatActivity {
         database = DatabaseManager.getInstance(this);
 
         if (requestCode == 4563 && resultCode == RESULT_OK) {
-            // Despite the key name, the chooser sends the song id. -1 means the extra is missing.
-            int songIndex = data.getIntExtra("SelectedSong", -1);
+            // The chooser sends the song id. -1 means the extra is missing.
+            int songId = data.getIntExtra("SelectedSong", -1);
 
-            if (songIndex == -1) {
+            if (songId == -1) {
                 Toast.makeText(this, "Error during song selection - please try again", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             database.open();
-            Song s = SongDao.getById(songIndex);
+            Song s = SongDao.getById(songId);
             // New songs go to the end. With 3 songs (orders 0..2), the new one gets order 3.
             s.setPlayOrder(songs.size());
             songs.add(s);
@@ -281,11 +281,11 @@ public class PlaylistSaveActivity extends AppCompatActivity {
             // Selecting a playlist reloads its songs from the database and discards unsaved edits
             // to the previous one.
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 database = DatabaseManager.getInstance(PlaylistSaveActivity.this);
 
                 database.open();
-                playlist = PlaylistDao.getById(i+1);
+                playlist = PlaylistDao.getById(position+1);
                 songs = playlist.getSongs();
                 database.close();
 
