@@ -47,7 +47,6 @@ public class PlaylistSongListActivity extends AppCompatActivity {
         if (position < 0)
             return;
 
-        Song s = (Song)((ListView)findViewById(R.id.playlist_list_listView)).getItemAtPosition(position);
         // The player is told the list position, so this list must keep the same order as the
         // player's playlist.
         Metronome.getInstance().selectItem(position);
