@@ -80,11 +80,11 @@ public class PlaylistSongListActivity extends AppCompatActivity {
 
 
         database.open();
-        List<Song> allPlaylists = Metronome.getInstance().getPlaylist().getSongs();
-        Song [] playlists = allPlaylists.toArray(new Song[allPlaylists.size()]);
+        List<Song> playlistSongs = Metronome.getInstance().getPlaylist().getSongs();
+        Song [] songs = playlistSongs.toArray(new Song[playlistSongs.size()]);
         database.close();
 
-        SongListAdapter ad = new SongListAdapter(this,playlists);
+        SongListAdapter ad = new SongListAdapter(this,songs);
 
         ((TextView)findViewById(R.id.playlist_list_listenum)).setText(Metronome.getInstance().getPlaylist().toString());
 
