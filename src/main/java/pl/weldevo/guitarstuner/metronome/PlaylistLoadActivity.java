@@ -57,7 +57,7 @@ public class PlaylistLoadActivity extends AppCompatActivity {
 		PlaylistAdapter adapter = new PlaylistAdapter(this, playlists);
 		((ListView) findViewById(R.id.playlist_load_listView)).setAdapter(adapter);
 		findViewById(R.id.playlist_load_listView).setClickable(true);
-		((ListView) findViewById(R.id.playlist_load_listView)).setOnItemClickListener((v, va, pos, id) -> onPlaylistSelected(v, va, pos, id) );
+		((ListView) findViewById(R.id.playlist_load_listView)).setOnItemClickListener((parent, view, pos, id) -> onPlaylistSelected(parent, view, pos, id) );
 	}
 
 	public class PlaylistAdapter extends ArrayAdapter<Playlist> {

@@ -115,7 +115,7 @@ public class PlaylistSongChooseActivity extends AppCompatActivity {
                 l.setTag(position);
                 l.setClickable(true);
                 l.setFocusable(true);
-                l.setOnClickListener((s)->onSongClicked(s));
+                l.setOnClickListener((v)->onSongClicked(v));
 
 
             return convertView;

@@ -121,12 +121,12 @@ public class SongLoadActivity extends AppCompatActivity {
                 linearLayout.setClickable(true);
                 linearLayout.setFocusable(true);
                 
-                linearLayout.setOnClickListener((view1) -> {
-                    loadSong(view1);
+                linearLayout.setOnClickListener((v) -> {
+                    loadSong(v);
                 });
 
-                rowView.findViewById(R.id.song_detail_buttonDelete).setOnClickListener((view1) -> {
-                    confirmDelete(view1);
+                rowView.findViewById(R.id.song_detail_buttonDelete).setOnClickListener((v) -> {
+                    confirmDelete(v);
                 });
 			return rowView;
 		}

@@ -138,11 +138,11 @@ public class SongSaveActivity extends AppCompatActivity {
                 linearLayout.setTag(position);
                 linearLayout.setClickable(true);
                 linearLayout.setFocusable(true);
-                linearLayout.setOnClickListener((view1) -> {
-                    updateSong(view1);
+                linearLayout.setOnClickListener((v) -> {
+                    updateSong(v);
                 });
-                rowView.findViewById(R.id.song_detail_buttonDelete).setOnClickListener((view1) -> {
-                    confirmDelete(view1);
+                rowView.findViewById(R.id.song_detail_buttonDelete).setOnClickListener((v) -> {
+                    confirmDelete(v);
                 });
 			return rowView;
 		}
