@@ -28,13 +28,13 @@ public class PlaylistLoadActivity extends AppCompatActivity {
 	}
 
 	private void onPlaylistSelected(AdapterView parent, View view, int pos, long id) {
-		ListView l = this
+		ListView listView = this
 				.findViewById(R.id.playlist_load_listView);
 		// The adapter holds the same array, so the row at pos gives the Playlist object that was
 		// shown.
-		Playlist e = (Playlist) l.getItemAtPosition(pos);
+		Playlist playlist = (Playlist) listView.getItemAtPosition(pos);
 		// Hands the selected playlist to the player and closes this screen.
-		Metronome.getInstance().setPlaylist(e, this);
+		Metronome.getInstance().setPlaylist(playlist, this);
 		finish();
 	}
 

@@ -81,12 +81,12 @@ public class SongLoadActivity extends AppCompatActivity {
 					storage.open();
 					SongDao.delete(songs[position]);
 					List<Song> songList = SongDao.getAll();
-					Song[] songs2 = songList.toArray(new Song[songList.size()]);
+					Song[] remainingSongs = songList.toArray(new Song[songList.size()]);
 					storage.close();
 					
 					// The list is reloaded from the database after deletion, so positions always
 					// match the stored rows.
-					SongLoadAdapter adapter = new SongLoadAdapter(SongLoadActivity.this, songs2);
+					SongLoadAdapter adapter = new SongLoadAdapter(SongLoadActivity.this, remainingSongs);
 					((ListView)findViewById(R.id.song_load_listViewSongs)).setAdapter(adapter);
 					
 					break;

@@ -101,10 +101,10 @@ public class SongSaveActivity extends AppCompatActivity {
 					storage.open();
 					SongDao.delete(songs[position]);
 					List<Song> songList = SongDao.getAll();
-					Song[] songs2 = songList.toArray(new Song[songList.size()]);
+					Song[] remainingSongs = songList.toArray(new Song[songList.size()]);
 					storage.close();
 					
-					SongSaveAdapter adapter = new SongSaveAdapter(SongSaveActivity.this, songs2);
+					SongSaveAdapter adapter = new SongSaveAdapter(SongSaveActivity.this, remainingSongs);
 					((ListView)findViewById(R.id.songSave_listViewSongs)).setAdapter(adapter);
 					
 					break;
