@@ -374,7 +374,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
                     soundPoolPlayer,
                     Instrument.createDefaultInstruments().get(0)));
         tunerManager.setSettingListener(this);
-        // The player gets the presenter only after both exist, because each refers to the other.
+        // The player gets the tuner manager only after both exist, because each refers to the other.
         soundPoolPlayer.setTunerManager(tunerManager);
     }
 
@@ -476,7 +476,7 @@ public class TunerActivity extends CoreMainActivity implements TuningListener, T
     public void onTargetNoteChanged(double targetLowFrequency, double targetFrequency, double targetHighFrequency , String noteName, Note note) {
         graphView.onTargetNoteChanged(targetLowFrequency, targetFrequency, targetHighFrequency, noteName, note);
         guitarStringsController.onTargetNoteChanged(targetLowFrequency, targetFrequency, targetHighFrequency, noteName, note);
-        // The note list is re-centred on the presenter's current note with the current naming.
+        // The note list is re-centred on the tuner manager's target note with the current naming.
         notesListView.setCenterNote(tunerManager.getTargetNote(), tunerManager.getSettings().getNoteNaming());
     }
 

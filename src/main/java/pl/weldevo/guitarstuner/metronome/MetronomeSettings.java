@@ -11,7 +11,8 @@ import java.io.Serializable;
 
 /**
  * Serialized whole to "settings.dat". There is no serialVersionUID, so changing the fields can
- * make an old file unreadable, and load() then returns defaults.
+ * make an old file unreadable, and load() then returns defaults. For the same reason the fields
+ * keep names that do not tell what they hold; save() shows which player value each one stores.
  */
 public class MetronomeSettings implements Serializable {
 	int flashPower = 60;

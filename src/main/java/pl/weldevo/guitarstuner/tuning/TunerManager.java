@@ -36,7 +36,7 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
         super(context);
 
         // Uses the base method on purpose, so the settings object reports changes back to this
-        // presenter; the override below only stores the outside listener that gets forwarded to.
+        // manager; the override below only stores the outside listener that gets forwarded to.
         super.setSettingListener(this);
 
         this.pitchFilter = pitchFilter;
@@ -283,15 +283,14 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
     @Override
     public void onNoteSelected(int midiNoteNumber) {
         if (mode != Mode.AUTO) {
-            // The position is taken directly as a MIDI note number, not as an index into the
-            // instrument.
+            // The value is a MIDI note number, not an index into the instrument.
             setTargetNote(Note.createNoteFromMidiId(midiNoteNumber));
             tunerControl.onNoteSelected(midiNoteNumber);
         }
     }
 
     public void setMode(Mode mode) {
-        // Re-setting the current mode does nothing and does not notify the view.
+        // Re-setting the current mode does nothing and does not notify tunerControl.
         if (mode == this.mode) {
             return;
         }
@@ -299,7 +298,7 @@ public class TunerManager extends TunerSettingsBinder implements PitchListener, 
         this.mode = mode;
         tunerControl.setMode(mode);
 
-        // OFF only updates the stored mode and the view.
+        // OFF only updates the stored mode and tunerControl.
         switch (mode) {
             case AUTO:
                 notifyTargetFrequency();

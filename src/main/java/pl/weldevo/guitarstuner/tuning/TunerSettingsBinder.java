@@ -221,7 +221,7 @@ public class TunerSettingsBinder {
     }
 
     public void setSettingListener(TunerSettingListener settingListener) {
-        // The listener is kept on the settings object; the presenter overrides this to store its
+        // The listener is kept on the settings object; TunerManager overrides this to store its
         // forwarded listener instead.
         getSettings().setTunerSettingListener(settingListener);
     }
